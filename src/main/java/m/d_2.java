@@ -1,6 +1,6 @@
 package m;
 
-import s4.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class d_2 {
 
@@ -14,8 +14,8 @@ public final class d_2 {
      * Keys must be ascending in the first size slots. Both arrays are kept as given, not copied.
      */
     public d_2(int size, long[] keys, Object[] values) {
-        m_2.e(keys, "keys");
-        m_2.e(values, "values");
+        Intrinsics.checkNotNullParameter(keys, "keys");
+        Intrinsics.checkNotNullParameter(values, "values");
         this.a = size;
         this.b = keys;
         this.c = values;

@@ -27,7 +27,7 @@ public class CarriersListActivity extends Activity {
 	ListView listView;
 	/**
 	 * Adds the drawable and the operator together, so the two lists stay index-aligned. Nothing is
-	 * added when getOperator returns null. With restrictedCarriers set, only id 1 and ids 7..899
+	 * added when Operator.findById returns null. With restrictedCarriers set, only id 1 and ids 7..899
 	 * other than 30 pass, so 2..6, 30 and every id from 900 up are dropped.
 	 */
 	private void addCarrierIfValid(int id, int drawable, List<Integer> drawableIds, List<Operator> carriers)
@@ -43,7 +43,7 @@ public class CarriersListActivity extends Activity {
 				return;
 			}
 		}
-		Operator o = app.getOperator(id);
+		Operator o = Operator.findById(id);
 		if(o != null)
 		{
 			drawableIds.add(drawable);
@@ -81,9 +81,9 @@ public class CarriersListActivity extends Activity {
 
         addCarrierIfValid(1, R.drawable.telcel, drawableIds, carriers);
         addCarrierIfValid(2, R.drawable.movistar, drawableIds, carriers);
-        Operator a = app.getOperator(4);
-        Operator u = app.getOperator(5);
-        Operator i = app.getOperator(6);
+        Operator a = Operator.findById(4);
+        Operator u = Operator.findById(5);
+        Operator i = Operator.findById(6);
         // Builds a 3-bit mask of which of operators 4, 5 and 6 exist: 4 adds 4, 5 adds 2, 6 adds
         // 1. For example, 4 and 6 present gives 5. A lone operator gets the combined logo, and a
         // mask of 0 adds nothing.
@@ -191,14 +191,14 @@ public class CarriersListActivity extends Activity {
 
         // The services row always comes last. Its null operator is what getView and the click
         // handler test for.
-        if(hasServicios && app.servicesEnabled)
+        if(hasServicios && app.canSellServices)
         {
         	drawableIds.add(R.drawable.emerald);
         	carriers.add(null);
         }	
         listView.setAdapter(new CarriersAdapter(this, carriers, drawableIds));
         // Jumps straight to service selection and closes this list when there is exactly one row
-        // and some service product exists. This tests hasServicios only, not servicesEnabled.
+        // and some service product exists. This tests hasServicios only, not canSellServices.
         if(carriers.size() == 1)
         {
         	if(hasServicios)
@@ -288,7 +288,7 @@ public class CarriersListActivity extends Activity {
     			{
     				
                 	Intent intent = null;
-                	// Id 0 stands for the services row. Any other id opens SkusListActivity with
+                	// Id 0 stands for the services row. Any other id opens ProductListActivity with
                 	// the id as a string extra, plus the row's drawable.
                 	int id = operator != null ?operator.id:0;
                     // Uses convertView's context when one was passed, otherwise the clicked row's.
@@ -300,7 +300,7 @@ public class CarriersListActivity extends Activity {
     				}
     	        	else
     	        	{
-        	            intent= new Intent(view.getContext() , SkusListActivity.class);
+        	            intent= new Intent(view.getContext() , ProductListActivity.class);
         	            intent.putExtra("operator_id", Integer.toString(id) );
         	            intent.putExtra("drawable_id", drawableIds.get(position) );
     	        	}

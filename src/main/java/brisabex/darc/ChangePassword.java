@@ -41,9 +41,9 @@ public class ChangePassword extends Activity {
     		
 			SoapService sa = new SoapService();
 			
-			return sa.changePassword(ATRecargaApp.getInstance().user, 
+			return sa.changePassword(ATRecargaApp.getInstance().username, 
 				                             ATRecargaApp.getInstance().password, 
-				                             ATRecargaApp.getInstance().deviceId, 
+				                             ATRecargaApp.getInstance().licence, 
 				                             newPassword, email);
 			
     	}
@@ -212,7 +212,7 @@ public class ChangePassword extends Activity {
 						success = updatePlatform(platform, currentPassword, newPassword, email1);
 						if(success)
 						{
-							ATRecargaApp.getInstance().passwordChangeRequired = false;
+							ATRecargaApp.getInstance().mustChangePassword = false;
 							if(isValidEmail(email1))
 								ATRecargaApp.getInstance().maskedEmail = email1.replaceAll("(^[^@]{3}|(?!^)\\G)[^@]", "$1*");
 							updatedPlatforms += "\n"+platform.toString();
@@ -297,7 +297,7 @@ public class ChangePassword extends Activity {
     	          	// The saved password is read back from the field when the result arrives, not
     	          	// taken from the value sent to the service.
     	          	app.password = ((EditText)findViewById(R.id.nip_nuevo1)).getText().toString();
-    		    	app.save();
+    		    	app.saveSettings();
 	            	new AlertDialog.Builder(activity)
 	                .setTitle("Clave actualizada")
 	                .setMessage("La clave fue actualizada con exito")

@@ -39,16 +39,20 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import brisabex.darc.TransactionClient.ElementType;
-import brisabex.darc.TransactionClient.FormAddons;
-import brisabex.darc.TransactionClient.FormElement;
-import brisabex.darc.TransactionClient.FormOption;
-import brisabex.darc.TransactionClient.InputType;
-import brisabex.darc.TransactionClient.PrintItem;
-import brisabex.darc.TransactionClient.TransactionResult;
+import brisabex.darc.RecargaClient.ElementType;
+import brisabex.darc.RecargaClient.FormAddons;
+import brisabex.darc.RecargaClient.FormElement;
+import brisabex.darc.RecargaClient.FormOption;
+import brisabex.darc.RecargaClient.InputType;
+import brisabex.darc.RecargaClient.PrintItem;
+import brisabex.darc.RecargaClient.TransactionResponse;
 import brisabex.etraders.R;
 
-import m5.k_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import util.BackgroundTask;
 import util.HttpClientFactory;
@@ -139,13 +143,13 @@ public class DoTransactActivity extends Activity {
             accountText.setText(accountText.getText().toString().trim());
             String accountNumber = accountText.getText().toString();
             if (accountNumber == null || !accountNumber.matches(bankConfig.accountRegex)
-                    || (app.product.amount == 0)
+                    || (app.product.price == 0)
                     && (Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString()) <= 0)) {
                 Button button = (Button) findViewById(R.id.applyButton);
                 if (button.getText().equals("")) {
                     button.setText(applyLabel);
                     showError("");
-                    startActivity(new Intent(this, ATRecargaApp.getInstance().homeActivity));
+                    startActivity(new Intent(this, ATRecargaApp.getInstance().mainActivityClass));
                 }
                 return;
             }
@@ -181,14 +185,14 @@ public class DoTransactActivity extends Activity {
             }
         };
 
-        String message = "Producto:" + this.app.product.name;
+        String message = "Producto:" + this.app.product.description;
         message += "\n\r" + bankConfig.accountName + ": " + accountText.getText();
-        float amount = (float) ((float) app.product.amount > (float) 0 ? (float) app.product.amount
+        float amount = (float) ((float) app.product.price > (float) 0 ? (float) app.product.price
                 : Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString()));
         message += "\n\rMonto: " + amount;
-        if ((!this.app.findOperator(this.app.product.type).code.equals("-1")) && ((float) app.product.fee > (float) 0)) {
-            message += "\n\rComision (sugerida): " + app.product.fee;
-            message += "\n\rTotal a pagar: " + ((float) app.product.fee + (float) amount);
+        if ((!Operator.findById(this.app.product.operatorId).amount.equals("-1")) && ((float) app.product.cost > (float) 0)) {
+            message += "\n\rComision (sugerida): " + app.product.cost;
+            message += "\n\rTotal a pagar: " + ((float) app.product.cost + (float) amount);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Confirmar").setMessage(message)
@@ -277,32 +281,32 @@ public class DoTransactActivity extends Activity {
             final EditText accountText = (EditText) activity.findViewById(R.id.accountEditText);
             ATRecargaApp app = (ATRecargaApp) activity.getApplication();
 
-            final String url = app.getServiceUrl(app.product.type);
+            final String url = app.getUrl(ATRecargaApp.Platform.default_platform);
 
             // Obtener TRequestID
             message = "Solicitando TRequestId";
             activity.handler.obtainMessage(TransactionTask.MessageType.Message.ordinal(), this).sendToTarget();
             requestId = "";
             try {
-                m5.i_2 request;
-                k_2 envelope;
-                n5.a_2 transport;
+                SoapObject request;
+                SoapSerializationEnvelope envelope;
+                HttpTransportSE transport;
                 HttpClientFactory.configure();
 
                 soapMethod = "GetTRequestID";
-                request = new m5.i_2(namespace, soapMethod);
-                request.n("username", app.username);
-                request.n("password", app.password);
-                request.n("licence", app.licence);
+                request = new SoapObject(namespace, soapMethod);
+                request.addProperty("username", app.username);
+                request.addProperty("password", app.password);
+                request.addProperty("licence", app.licence);
 
-                envelope = new k_2(120);
-                envelope.n = true;
-                envelope.d(request);
+                envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(request);
 
-                transport = new n5.a_2(url, 5000);
-                transport.e(endpointUrl(), envelope);
+                transport = new HttpTransportSE(url, 5000);
+                transport.call(endpointUrl(), envelope);
 
-                m5.j_2 response = (m5.j_2) envelope.n();
+                SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 
                 requestId = response.toString();
             } catch (Exception ex) {
@@ -317,33 +321,33 @@ public class DoTransactActivity extends Activity {
             message = "Realizando la transaccion. Cuenta " + accountText.getText().toString();
             activity.handler.obtainMessage(TransactionTask.MessageType.Message.ordinal(), this).sendToTarget();
             float amount = 0;
-            m5.i_2 result = null;
+            SoapObject result = null;
             try {
-                amount = (float) ((float) app.product.amount > (float) 0 ? (float) app.product.amount
+                amount = (float) ((float) app.product.price > (float) 0 ? (float) app.product.price
                         : Float.parseFloat(((EditText) activity.findViewById(R.id.montoEditText)).getText().toString()));
 
-                m5.i_2 request;
-                k_2 envelope;
-                n5.a_2 transport;
+                SoapObject request;
+                SoapSerializationEnvelope envelope;
+                HttpTransportSE transport;
                 HttpClientFactory.configure();
 
                 soapMethod = "";
-                request = new m5.i_2(namespace, soapMethod);
+                request = new SoapObject(namespace, soapMethod);
 
-                request.n("TRequestID", requestId);
-                request.n("username", app.username);
-                request.n("", app.product.code);
-                request.n("op_account", accountText.getText().toString());
-                request.n("monto", (int) amount);
+                request.addProperty("TRequestID", requestId);
+                request.addProperty("username", app.username);
+                request.addProperty("", app.product.sku);
+                request.addProperty("op_account", accountText.getText().toString());
+                request.addProperty("monto", (int) amount);
 
-                envelope = new k_2(120);
-                envelope.n = true;
-                envelope.d(request);
+                envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(request);
 
-                transport = new n5.a_2(url, 20000);
-                transport.e(endpointUrl(), envelope);
+                transport = new HttpTransportSE(url, 20000);
+                transport.call(endpointUrl(), envelope);
 
-                result = ((m5.i_2) ((m5.i_2) envelope.a).c(0));
+                result = ((SoapObject) ((SoapObject) envelope.bodyIn).getProperty(0));
             } catch (Exception ex) {
                 message = ex.getMessage();
                 activity.handler.obtainMessage(TransactionTask.MessageType.ErrorMessage.ordinal(), this).sendToTarget();
@@ -356,8 +360,8 @@ public class DoTransactActivity extends Activity {
             do {
                 try {
                     if (result != null) {
-                        transactionId = Long.parseLong(result.s("transaction_id").toString());
-                        rcodeDescription = result.s("rcode_description").toString();
+                        transactionId = Long.parseLong(result.getProperty("transaction_id").toString());
+                        rcodeDescription = result.getProperty("rcode_description").toString();
                         rcodeDescription = rcodeDescription.replaceAll("", "");
                         rcodeDescription = rcodeDescription.replaceAll("", "");
                         rcodeDescription = rcodeDescription.replaceAll("", "");
@@ -370,9 +374,9 @@ public class DoTransactActivity extends Activity {
                         rcodeDescription = rcodeDescription.replaceAll("", "");
                         rcodeDescription = rcodeDescription.replaceAll("", "");
                         rcodeDescription = rcodeDescription.replaceAll("", "");
-                        account = result.s("op_account").toString();
-                        authorization = result.s("op_authorization").toString();
-                        resultCode = Integer.parseInt(result.s("rcode").toString());
+                        account = result.getProperty("op_account").toString();
+                        authorization = result.getProperty("op_authorization").toString();
+                        resultCode = Integer.parseInt(result.getProperty("rcode").toString());
 
                         if (resultCode != 2) {
                             if (authorization.equalsIgnoreCase("anyType{}"))
@@ -403,23 +407,23 @@ public class DoTransactActivity extends Activity {
                 }
 
                 try {
-                    m5.i_2 request;
-                    k_2 envelope;
-                    n5.a_2 transport;
+                    SoapObject request;
+                    SoapSerializationEnvelope envelope;
+                    HttpTransportSE transport;
                     result = null;
                     soapMethod = "CheckTransaction";
-                    request = new m5.i_2(namespace, soapMethod);
-                    request.n("TRequestID", requestId);
-                    request.n("username", app.username);
+                    request = new SoapObject(namespace, soapMethod);
+                    request.addProperty("TRequestID", requestId);
+                    request.addProperty("username", app.username);
 
-                    envelope = new k_2(120);
-                    envelope.n = true;
-                    envelope.d(request);
+                    envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
+                    envelope.dotNet = true;
+                    envelope.setOutputSoapObject(request);
 
-                    transport = new n5.a_2(url, 10000);
-                    transport.e(endpointUrl(), envelope);
+                    transport = new HttpTransportSE(url, 10000);
+                    transport.call(endpointUrl(), envelope);
 
-                    result = ((m5.i_2) ((m5.i_2) envelope.a).c(0));
+                    result = ((SoapObject) ((SoapObject) envelope.bodyIn).getProperty(0));
                 } catch (Exception ex) {
                     message = ex.getMessage();
                     activity.handler.obtainMessage(TransactionTask.MessageType.ErrorMessage.ordinal(), this).sendToTarget();
@@ -467,11 +471,11 @@ public class DoTransactActivity extends Activity {
                                 if (formView == null)
                                     formView = new TransactionForm(R.id.form);
 
-                                TransactionResult result = new TransactionResult();
+                                TransactionResponse result = new TransactionResponse();
                                 result.opAccount = tt.account;
                                 result.authorization = tt.authorization;
                                 result.printItems = null;
-                                result.resultCode = TransactionResult.ResultCode.fromCode(tt.resultCode);
+                                result.resultCode = TransactionResponse.ResultCode.fromCode(tt.resultCode);
                                 result.description = tt.rcodeDescription;
                                 result.transactionId = tt.transactionId;
                                 formView.showResult(result);
@@ -479,7 +483,7 @@ public class DoTransactActivity extends Activity {
                         }
                         break;
                     case ImpresionTerminada:
-                        Intent intent = new Intent(DoTransactActivity.this, ATRecargaApp.getInstance().homeActivity);
+                        Intent intent = new Intent(DoTransactActivity.this, ATRecargaApp.getInstance().mainActivityClass);
                         startActivity(intent);
                         break;
                 }
@@ -502,7 +506,7 @@ public class DoTransactActivity extends Activity {
         } catch (Exception e) {
         }
 
-        bankConfig = Operator.findById(app.product.type);
+        bankConfig = Operator.findById(app.product.operatorId);
 
         final EditText accountText = (EditText) findViewById(R.id.accountEditText);
         accountText.setHint(bankConfig.accountName);
@@ -511,13 +515,13 @@ public class DoTransactActivity extends Activity {
         accountText2.setHint("confirmar " + bankConfig.accountName);
 
         EditText montoEditText = (EditText) findViewById(R.id.montoEditText);
-        if (app.product.amount == 0)
+        if (app.product.price == 0)
             montoEditText.setVisibility(View.VISIBLE);
         else
             montoEditText.setVisibility(View.GONE);
 
         TextView tv = (TextView) findViewById(R.id.dt_product);
-        tv.setText(app.product.name);
+        tv.setText(app.product.description);
         ((Button) findViewById(R.id.applyButton)).setText(applyLabel);
 
         InputFilter filters[] = new InputFilter[] {
@@ -560,7 +564,7 @@ public class DoTransactActivity extends Activity {
         passwordField.setVisibility(View.GONE);
 
         // Crear el formulario dinamico
-        if (app.findOperator(app.product.type).code.equals("-1"))
+        if (Operator.findById(app.product.operatorId).amount.equals("-1"))
             formView = new TransactionForm(R.id.form);
 
         createHandler();
@@ -621,11 +625,11 @@ public class DoTransactActivity extends Activity {
                     readFieldValues();
                     FormAddons result;
                     String opAccount = ((EditText) findViewById(R.id.accountEditText)).getText().toString();
-                    TransactionClient client = new TransactionClient();
+                    RecargaClient client = new RecargaClient();
 
                     String addonsXml = client.toFormXml(formData);
                     try {
-                        result = client.getInfo(app.username, app.password, app.licence, app.product.code, opAccount, addonsXml);
+                        result = client.getInfo(app.username, app.password, app.licence, app.product.sku, opAccount, addonsXml);
                     } catch (Exception e) {
                         return null;
                     }
@@ -890,7 +894,7 @@ public class DoTransactActivity extends Activity {
             lbl = new TextView(DoTransactActivity.this);
             lbl.setText("Producto");
             et = new EditText(DoTransactActivity.this);
-            et.setText(app.product.name);
+            et.setText(app.product.description);
             et.setEnabled(false);
             subCont.addView(lbl);
             subCont.addView(et);
@@ -968,22 +972,22 @@ public class DoTransactActivity extends Activity {
                     final FormAddons addons = (FormAddons) params[2];
 
                     publishProgress("Iniciando", 0);
-                    final TransactionResult result = new TransactionResult();
+                    final TransactionResponse result = new TransactionResponse();
                     result.opAccount = accountNumber;
-                    result.resultCode = TransactionResult.ResultCode.EN_PROCESO;
+                    result.resultCode = TransactionResponse.ResultCode.EN_PROCESO;
                     publishProgress("Obteniendo TRequestID", 5);
                     //======================================================================================
                     // Solicitar ID de transaccion
 
                     String trequestId = null;
 
-                    TransactionClient client = new TransactionClient();
+                    RecargaClient client = new RecargaClient();
                     client.timeoutMillis = 10000;
                     try
                     {
                         trequestId = client.getTRequestId(app.username, app.password, app.licence);
                     } catch (Exception ex) {
-                        result.resultCode = TransactionResult.ResultCode.FRACASO;
+                        result.resultCode = TransactionResponse.ResultCode.FRACASO;
                         result.description = "Error obteniendo TRequestID";
                         return result;
                     }
@@ -992,17 +996,17 @@ public class DoTransactActivity extends Activity {
                     // Realizar la transaccion
                     publishProgress("Realizando Transaccion", 10);
 
-                    TransactionResult txResult = null;
+                    TransactionResponse txResult = null;
                     client.timeoutMillis = 15000;
 
                     try {
-                        if (((app.product.flag == 0) || (app.product.flag == 1))
-                                && ((app.product.type == 1) || (app.product.type == 3))
+                        if (((app.product.serviceType == 0) || (app.product.serviceType == 1))
+                                && ((app.product.operatorId == 1) || (app.product.operatorId == 3))
                                 && (addons != null)) {
                             addons.moduleId = 0;
-                            txResult = client.doTransaction(trequestId, app.username, app.product.code, accountNumber, amount, null);
+                            txResult = client.doTransaction(trequestId, app.username, app.product.sku, accountNumber, amount, null);
                         } else
-                            txResult = client.doTransaction(trequestId, app.username, app.product.code, accountNumber, amount, addons);
+                            txResult = client.doTransaction(trequestId, app.username, app.product.sku, accountNumber, amount, addons);
                     } catch (Exception ex) {
                     }
 
@@ -1017,7 +1021,7 @@ public class DoTransactActivity extends Activity {
                     int ip = 15;
                     client.timeoutMillis = 20000;
                     // mientras no tenga respuesta o la respuesta sea EN_PROCESO
-                    while ((txResult == null) || (txResult.resultCode == TransactionResult.ResultCode.EN_PROCESO)) {
+                    while ((txResult == null) || (txResult.resultCode == TransactionResponse.ResultCode.EN_PROCESO)) {
                         publishProgress("Espere...", ip);
                         ip += 2;
 
@@ -1031,7 +1035,7 @@ public class DoTransactActivity extends Activity {
 
                         try {
                             txResult = client.checkTransaction(trequestId, app.username);
-                            if (txResult.resultCode != TransactionResult.ResultCode.EN_PROCESO)
+                            if (txResult.resultCode != TransactionResponse.ResultCode.EN_PROCESO)
                                 return txResult;
                         } catch (Exception ex) {
                             txResult = null;
@@ -1052,11 +1056,11 @@ public class DoTransactActivity extends Activity {
                     super.onPostExecute(o);
                     setProgressVisible(false);
 
-                    TransactionResult txResult = (TransactionResult) o;
+                    TransactionResponse txResult = (TransactionResponse) o;
                     if (txResult == null) {
-                        txResult = new TransactionResult();
+                        txResult = new TransactionResponse();
 
-                        txResult.resultCode = TransactionResult.ResultCode.PENDIENTE;
+                        txResult.resultCode = TransactionResponse.ResultCode.PENDIENTE;
                         txResult.description = "TIMEOUT EN LA OPERACION";
                     }
 
@@ -1078,7 +1082,7 @@ public class DoTransactActivity extends Activity {
             task.execute(account, amount, formData);
         }
 
-        private void showResult(final TransactionResult result) {
+        private void showResult(final TransactionResponse result) {
             android.app.AlertDialog.Builder builder = new AlertDialog.Builder(DoTransactActivity.this);
             builder.setTitle("Transaccion Finalizada");
             ScrollView sv = new ScrollView(DoTransactActivity.this);
@@ -1130,7 +1134,7 @@ public class DoTransactActivity extends Activity {
                     .setNegativeButton("", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            Intent intent = new Intent(DoTransactActivity.this, ATRecargaApp.getInstance().homeActivity);
+                            Intent intent = new Intent(DoTransactActivity.this, ATRecargaApp.getInstance().mainActivityClass);
                             startActivity(intent);
 
 
@@ -1139,7 +1143,7 @@ public class DoTransactActivity extends Activity {
                     .show();
         }
 
-        private void printReceipt(final TransactionResult result) {
+        private void printReceipt(final TransactionResponse result) {
             BackgroundTask<Object, Object, Object> task = new BackgroundTask<Object, Object, Object>() {
 
                 @Override
@@ -1150,7 +1154,7 @@ public class DoTransactActivity extends Activity {
 
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    final TransactionResult result = (TransactionResult) params[0];
+                    final TransactionResponse result = (TransactionResponse) params[0];
 
                     float amount;
 
@@ -1184,7 +1188,7 @@ public class DoTransactActivity extends Activity {
 
                     if (ATRecargaApp.getInstance().printer.getState() == PrinterConnection.State.connected) {
 
-                        amount = app.product.amount > 0 ? app.product.amount : (float) 0;
+                        amount = app.product.price > 0 ? app.product.price : (float) 0;
                         if (amount == 0) {
                             try {
                                 amount = Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString());
@@ -1205,7 +1209,7 @@ public class DoTransactActivity extends Activity {
                             connection.writeText("\r\n");
                             connection.writeBytes(formatNormal);
                             connection.writeBytes(formatLargeWhiteBackBold);
-                            connection.writeText(app.operatorName + "\r\n");
+                            connection.writeText(app.clientName + "\r\n");
                             connection.writeBytes(formatLargeBold);
                             connection.writeBytes(formatSmall);
                             connection.writeText("Operador" + "\r\n");

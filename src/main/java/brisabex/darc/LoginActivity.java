@@ -42,13 +42,13 @@ import util.BackgroundTask;
 import util.HttpClientFactory;
 import util.PrinterConnection;
 import util.XmlUtils;
-import httpmethods.HttpPostRequest;
-import httpmethods.HttpRequest;
-import httpentity.HttpEntity;
-import httpentity.StringEntity;
-import httpclient.HttpClient;
-import httputil.StreamUtils;
-import httpprotocol.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.client.HttpClient;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.client.ClientProtocolException;
 import brisabex.darc.ws.CarriersSoapClient;
 import brisabex.etraders.R;
 
@@ -91,7 +91,7 @@ public class LoginActivity extends AppCompatActivity {
 		
 		final ATRecargaApp app = ATRecargaApp.getInstance();
 		List<String> dropdownData = new ArrayList<String>();
-        for (AccountList.Credentials cd : app.getSavedAccounts().items) {
+        for (CredentialList.Credentials cd : app.getSavedAccounts().items) {
         	dropdownData.add(cd.username);
         }        
         AutoCompleteTextView textView = (AutoCompleteTextView) this
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				 Object item = parent.getAdapter().getItem(position);
-		         final AccountList.Credentials cd = app.getSavedAccounts().findByUsername(item.toString());
+		         final CredentialList.Credentials cd = app.getSavedAccounts().findByUsername(item.toString());
 		         if (cd != null) {
 		        	 app.username = cd.username;
 		        	 app.password = cd.password;
@@ -439,13 +439,13 @@ public class LoginActivity extends AppCompatActivity {
 				final ATRecargaApp app = ATRecargaApp.getInstance();
 				
 				// Get request url
-				String url = ATRecargaApp.getInstance().getDataServiceUrl(platform);
+				String url = ATRecargaApp.getInstance().getUrl(platform);
 					
 				// Http client to send login request to server
 				HttpClient httpClient = HttpClientFactory.create();
 				
 				// Create http request object
-				HttpPostRequest httpPost = new HttpPostRequest(url);
+				HttpPost httpPost = new HttpPost(url);
 				httpPost.setHeader("SOAPAction", "http://soap-service.example/GetDataSet");
 				
 				/*
@@ -456,7 +456,7 @@ public class LoginActivity extends AppCompatActivity {
 				 * - local primary key is filter by user account name (not int id) 
 				 */
 				final String r;
-				HttpEntity e = new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+				AbstractHttpEntity e = new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 							  "<soap:Envelope " +
 							  "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
 							  "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
@@ -478,7 +478,7 @@ public class LoginActivity extends AppCompatActivity {
 				httpPost.setEntity(e);
 				
 				//Send request and read response stream as string
-				r = StreamUtils.asString(httpClient.execute(httpPost).getEntity());
+				r = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
 
 		        if (r.contains("<usertype>8</usertype>") ||
 		            r.contains("<usertype>1</usertype>"))
@@ -577,17 +577,17 @@ public class LoginActivity extends AppCompatActivity {
 				ATRecargaApp.getInstance();
 				
 				// Get request url
-				String url = ATRecargaApp.getInstance().getLicenceServiceUrl(ATRecargaApp.Platform.default_platform);
+				String url = ATRecargaApp.getInstance().getUrl(ATRecargaApp.Platform.default_platform);
 					
 				// Http client to send request to server
 				HttpClient httpClient = HttpClientFactory.create();
 				
 				// Create http request object
-				HttpRequest httpPost = new HttpPostRequest(url);
+				HttpEntityEnclosingRequestBase httpPost = new HttpPost(url);
 				
 				// Create soap request xml
 				final String r;
-				HttpEntity e = new StringEntity("<?xml version='1.0' encoding='utf-8'?>" +
+				AbstractHttpEntity e = new StringEntity("<?xml version='1.0' encoding='utf-8'?>" +
 			     "<soap12:Envelope " +
 			     "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' " +
 			     "xmlns:xsd='http://www.w3.org/2001/XMLSchema' " +
@@ -606,7 +606,7 @@ public class LoginActivity extends AppCompatActivity {
 				httpPost.setEntity(e);
 				
 				//Send request and read response stream as string
-				r = StreamUtils.asString(httpClient.execute(httpPost).getEntity());
+				r = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
 				
 				Message m = handler.obtainMessage();
 	    		m.what = 2;

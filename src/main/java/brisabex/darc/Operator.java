@@ -3,8 +3,8 @@ package brisabex.darc;
 import android.util.Log;
 import android.util.Xml;
 
-import c3.d_2;
-import c3.h_2;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpPost;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -13,13 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import o3.a_2;
-import o3.g_2;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
 
 import util.HttpClientFactory;
 import util.XmlUtils;
 
-import e4.f_2;
+import org.apache.http.util.EntityUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -239,8 +239,8 @@ public class Operator {
 			try {
 				ATRecargaApp app = ATRecargaApp.getInstance();
 				String url = app.getUrl(platform);
-				s3.e_2 client = HttpClientFactory.create();
-				d_2 post = new h_2(url);
+				org.apache.http.client.HttpClient client = HttpClientFactory.create();
+				HttpEntityEnclosingRequestBase post = new HttpPost(url);
 
 				try {
 					String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><GetOperators xmlns=\"http://brisabex.org/\"><req>" +
@@ -248,16 +248,16 @@ public class Operator {
 								 "<AuthenticationPassword>" + XmlUtils.escape(app.password) + "</AuthenticationPassword>" +
 								 "</req></GetOperators></soap12:Body></soap12:Envelope>";
 
-					a_2 data = new g_2(xml, StandardCharsets.UTF_8);
+					AbstractHttpEntity data = new StringEntity(xml, StandardCharsets.UTF_8);
 
-					data.h("application/soap+xml");
-					post.b(data);
+					data.setContentType("application/soap+xml");
+					post.setEntity(data);
 
-					String responseText = f_2.b(client.e(post).f());
+					String responseText = EntityUtils.toString(client.execute(post).getEntity());
 
 					return Operator.parseOperatorsXml(responseText);				
 				}
-				catch (z2.e_2 ex) {
+				catch (org.apache.http.client.ClientProtocolException ex) {
 					Log.d("ATRecargas", "ATRecargas.Operator() " + ex.getMessage());
 				}
 				catch (IOException ex) {

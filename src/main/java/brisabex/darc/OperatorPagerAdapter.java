@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ui.OperatorFragment;
 
-public class OperatorPagerAdapter extends u_2 {
+public class OperatorPagerAdapter extends FragmentPagerAdapter {
     private int operatorId;
     private int drawableId;
 	private int count;
@@ -25,19 +25,19 @@ public class OperatorPagerAdapter extends u_2 {
 	}
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return count;
 	}
 
 	@Override
-	public Fragment p(int position) {
+	public Fragment getItem(int position) {
         // A new Bundle and fragment on each call, so no two pages share arguments.
         Bundle arguments = new Bundle();
         arguments.putInt("position", position);
         arguments.putInt("operatorId", operatorId);
         arguments.putInt("drawableId", drawableId);
 		Fragment fragment = OperatorFragment.newInstance();
-		fragment.v1(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}

@@ -9,10 +9,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import m5.i_2;
-import m5.k_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
-import n5.a_2;
+import org.ksoap2.transport.HttpTransportSE;
 
 import util.HttpClientFactory;
 
@@ -55,26 +56,26 @@ public class Product {
 	private static List<Product> fetchProducts(ATRecargaApp.Platform platform) {
 		try {
 			ATRecargaApp app = ATRecargaApp.getInstance();
-			String url = app.getProductsUrl(platform);
+			String url = app.getUrl(platform);
 
 			// Create a soap request 
-            i_2 request = new i_2("http://tempuri.org/", "GetSkuList"); 
+            SoapObject request = new SoapObject("http://tempuri.org/", "GetSkuList"); 
             String username = app.username;
             String password = app.password;
-            request.n("username", username); 
-            request.n("password", password); 
+            request.addProperty("username", username); 
+            request.addProperty("password", password); 
 			
-			k_2 envelope = new k_2(120);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
 
-            envelope.n = true;
-            envelope.d(request);
+            envelope.dotNet = true;
+            envelope.setOutputSoapObject(request);
 			
-            HttpClientFactory.init();
-            a_2 transporte = new a_2(url);
-            transporte.e("http://tempuri.org/GetSkuList", envelope);
+            HttpClientFactory.configure();
+            HttpTransportSE transporte = new HttpTransportSE(url);
+            transporte.call("http://tempuri.org/GetSkuList", envelope);
 
             // Now the soap request was sent and we have the response
-			return Product.parseProductsXml(envelope.n().toString());
+			return Product.parseProductsXml(envelope.getResponse().toString());
 		}
 		catch (Exception e) {
             Log.d("Products", e.getMessage());

@@ -146,19 +146,19 @@ public class ProductListActivity extends Activity {
                     // The three checks are independent. A sku matching prefixes in more than one
                     // enabled group would be added once per group.
                     if ( PackSelected && opProducts.matchesPrefix(p.sku, R.id.checkbox_paquete))
-                        filteredList.add(p.name);
+                        filteredList.add(p.description);
                     if ( ATSelected && opProducts.matchesPrefix(p.sku, R.id.checkbox_ta) )
-                        filteredList.add(p.name);
+                        filteredList.add(p.description);
                     // Paquete2
                     if ( PackSelected && opProducts.matchesPrefix(p.sku, R.id.checkbox_paquete2))
-                        filteredList.add(p.name);
+                        filteredList.add(p.description);
                 }
                 else
                 {
                     // serviceType 0 follows checkbox_ta and 1 follows the pack checkboxes.
                     // Products with any other serviceType are never listed.
                     if ( (p.serviceType==0 && ATSelected) || (p.serviceType==1 && PackSelected)) {
-                        filteredList.add(p.name);
+                        filteredList.add(p.description);
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class ProductListActivity extends Activity {
             for (int n= app.getProducts().size()-1; n>=0; n--)
             {
                 Product p=app.getProducts().get(n);
-                if ( p.name.equals(name) ) return p;
+                if ( p.description.equals(name) ) return p;
             }
             return null;
         }
@@ -317,7 +317,7 @@ public class ProductListActivity extends Activity {
                 public void onClick(View arg0) {
                     // The product is looked up again at click time and handed over through the app
                     // object, not the intent. It is null if the name no longer matches.
-                    getOuterActivity().app.selectedProduct = findProductByName(products[position]);
+                    getOuterActivity().app.product = findProductByName(products[position]);
 
                     Intent intent = new Intent(activity, DoTransactActivity.class);
                     ProductListActivity.this.startActivity(intent);

@@ -46,7 +46,7 @@ public class PruebasActivity extends Activity {
         TabLayout.Tab view = tabLayout.getTabAt(0);
         // Any exception from this call is swallowed so the rest of the setup still runs.
         try{
-            view.g().u(10);
+            view.getOrCreateBadge().setNumber(10);
 		}
 		catch(Exception e)
 		{
@@ -126,7 +126,7 @@ public class PruebasActivity extends Activity {
                 String xmlResult = null;
                 transactWs ws = new transactWs();
                 try {
-                    xmlResult = ws.getBalance(ATRecargaApp.getInstance().user, ATRecargaApp.getInstance().password);
+                    xmlResult = ws.getBalance(ATRecargaApp.getInstance().username, ATRecargaApp.getInstance().password);
                 } catch (IOException e) {
                     e.printStackTrace();
                     xmlResult = null;

@@ -21,7 +21,7 @@ public class RecargaClient {
 
     public RecargaClient()
     {
-        serviceUrl = ATRecargaApp.getInstance().getSetting(ATRecargaApp.Platform.default_platform);
+        serviceUrl = ATRecargaApp.getInstance().getUrl(ATRecargaApp.Platform.default_platform);
     }
 
     /**
@@ -166,22 +166,22 @@ public class RecargaClient {
      */
     private String postSoap(String knownPayload)
             throws IOException {
-        s3.e_2 httpClient = HttpClientFactory.create();
+        org.apache.http.client.HttpClient httpClient = HttpClientFactory.create();
 
         try {
-            httpClient.d().b("setConnectionTimeout", timeoutMillis);
-            httpClient.d().b("setSoTimeout", timeoutMillis);
+            httpClient.getParams().setParameter("http.connection.timeout", timeoutMillis);
+            httpClient.getParams().setParameter("http.socket.timeout", timeoutMillis);
         } catch (Exception ignore) {
         }
 
-        c3.h_2 request = new c3.h_2(serviceUrl);
-        request.x("Content-Type", "application/soap+xml; charset=utf-8");
-        o3.a_2 body = new o3.g_2(knownPayload, StandardCharsets.UTF_8);
-        body.h("text/xml");
+        org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(serviceUrl);
+        request.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
+        org.apache.http.entity.AbstractHttpEntity body = new org.apache.http.entity.StringEntity(knownPayload, StandardCharsets.UTF_8);
+        body.setContentType("text/xml");
 
-        request.b(body);
+        request.setEntity(body);
 
-        String responseXML = e4.f_2.b(httpClient.e(request).f());
+        String responseXML = org.apache.http.util.EntityUtils.toString(httpClient.execute(request).getEntity());
         return responseXML;
     }
 

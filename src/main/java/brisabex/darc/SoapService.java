@@ -1,6 +1,6 @@
 package brisabex.darc;
 
-import c3.h_2;
+import org.apache.http.client.methods.HttpPost;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,15 +9,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import o2.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import o3.a_2;
-import o3.g_2;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
 
 import util.HttpClientFactory;
 import util.XmlUtils;
 
-import e4.f_2;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Each public method builds a SOAP 1.2 envelope as a string, sends it with one synchronous POST
@@ -39,14 +39,14 @@ public class SoapService {
 	 * element.
 	 */
 	private String send(String xml) throws IOException {
-		s3.e_2 client = HttpClientFactory.create();
-        h_2 post = new h_2(serviceUrl);
-		post.x("Content-Type", "application/soap+xml; charset=utf-8");
-        a_2 data = new g_2(xml, StandardCharsets.UTF_8);
-        data.h("text/xml");
-        post.b(data);
+		org.apache.http.client.HttpClient client = HttpClientFactory.create();
+        HttpPost post = new HttpPost(serviceUrl);
+		post.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
+        AbstractHttpEntity data = new StringEntity(xml, StandardCharsets.UTF_8);
+        data.setContentType("text/xml");
+        post.setEntity(data);
 
-        return f_2.b(client.e(post).f());
+        return EntityUtils.toString(client.execute(post).getEntity());
 	}	
 
 	public Boolean changePassword(String username, String password, String licence, String new_password, String email) throws IOException {
@@ -67,7 +67,7 @@ public class SoapService {
 		
 		String result = send(xml);
 		
-		String responseText = XmlUtils.extract(result, "ChgPassResult");
+		String responseText = XmlUtils.getTagValue(result, "ChgPassResult");
 		
 		// parseBoolean gives true only for "true" in any letter case. Any other text, and null,
 		// gives false.
@@ -75,42 +75,42 @@ public class SoapService {
 	}
 	
 	public static class DepositNotification {
-		@c_2("user")
+		@SerializedName("user")
 		public String user;
 
-		@c_2("password")
+		@SerializedName("password")
 		public String password;
 
-		@c_2("ddMMyyyyHHmmss")
+		@SerializedName("ddMMyyyyHHmmss")
 		public String dateTime;
 		
-		@c_2("bank")
+		@SerializedName("bank")
 		public String bank;
 
-		@c_2("reference")
+		@SerializedName("reference")
 		public String reference;
 
-		@c_2("amount")
+		@SerializedName("amount")
 		public double amount;
 
-		@c_2("carrier")
+		@SerializedName("carrier")
 		public String carrier;
 
-		@c_2("bank_account")
+		@SerializedName("bank_account")
 		public String bankAccount;
 
-		@c_2("forma_pago")
+		@SerializedName("forma_pago")
 		public String paymentMethod;
 
-		@c_2("rfc_factura")
+		@SerializedName("rfc_factura")
 		public String invoiceRfc;
 	}
 	
 	public static class VerifyResult {
-		@c_2("rc")
+		@SerializedName("rc")
 		public int code;
 
-		@c_2("msg")
+		@SerializedName("msg")
 		public String message;
 	}	
 	
@@ -139,16 +139,16 @@ public class SoapService {
 
 		String result = send(xml);
 
-		String responseText = XmlUtils.extract(result, "VerificaNotificacionDepositoResult");
+		String responseText = XmlUtils.getTagValue(result, "VerificaNotificacionDepositoResult");
 
-		return new n2.e_2().h(responseText, SoapService.VerifyResult.class);
+		return new com.google.gson.Gson().fromJson(responseText, SoapService.VerifyResult.class);
 	}
 
 	public static class AckResult {
-		@c_2("rc")
+		@SerializedName("rc")
 		public int code;
 
-		@c_2("msg")
+		@SerializedName("msg")
 		public String message;
 	}
 
@@ -171,9 +171,9 @@ public class SoapService {
 
 		String result = send(xml);
 
-		String responseText = XmlUtils.extract(result, "Notipago_servletResult");
+		String responseText = XmlUtils.getTagValue(result, "Notipago_servletResult");
 
-		return new n2.e_2().h(responseText, AckResult.class);
+		return new com.google.gson.Gson().fromJson(responseText, AckResult.class);
 	}
 
 	public String resetPassword(String username, String email) throws IOException {
@@ -189,7 +189,7 @@ public class SoapService {
 		
 		String result = send(xml);
 		
-		String responseText = XmlUtils.extract(result, "ResetPasswordResult");
+		String responseText = XmlUtils.getTagValue(result, "ResetPasswordResult");
 		
 		// Returns the result element's text as it is, without interpreting it.
 		return responseText;
@@ -219,10 +219,10 @@ public class SoapService {
 		
 		String result = send(xml);
 		
-		String json = XmlUtils.extract(result, "GetNotificationPaysResult");
+		String json = XmlUtils.getTagValue(result, "GetNotificationPaysResult");
 		
-		n2.e_2 mapper = new n2.e_2();
-		return mapper.h(json, NotificationsResult.class);
+		com.google.gson.Gson mapper = new com.google.gson.Gson();
+		return mapper.fromJson(json, NotificationsResult.class);
 	}
 	
 	/**
@@ -230,42 +230,42 @@ public class SoapService {
 	 * reference to an enclosing SoapService.
 	 */
 	public class NotificationsResult {
-		@c_2("rc")
+		@SerializedName("rc")
 		public int code;
 		
-		@c_2("msg")
+		@SerializedName("msg")
 		public String message;
 		
-		@c_2("tabla")
+		@SerializedName("tabla")
 		public ArrayList<NotificationItem> notifications;
 	}
 	
 	public class NotificationItem {
-		@c_2("id")
+		@SerializedName("id")
 		public long id;
 		
-		@c_2("fechaNotificacion")
+		@SerializedName("fechaNotificacion")
 		public String notificationDate;
 		
-		@c_2("fechaDeposito")
+		@SerializedName("fechaDeposito")
 		public String depositDate;
 		
-		@c_2("Banco")
+		@SerializedName("Banco")
 		public String bank;
 		
-		@c_2("Referencia")
+		@SerializedName("Referencia")
 		public String reference;
 		
-		@c_2("Monto")
+		@SerializedName("Monto")
 		public double amount;
 		
-		@c_2("Informacion")
+		@SerializedName("Informacion")
 		public String info;
 		
-		@c_2("estado")
+		@SerializedName("estado")
 		public String status;
 
-		@c_2("toack")
+		@SerializedName("toack")
 		public String ack;
 	}
 }

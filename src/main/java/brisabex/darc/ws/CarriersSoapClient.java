@@ -1,6 +1,6 @@
 package brisabex.darc.ws;
 
-import c3.h_2;
+import org.apache.http.client.methods.HttpPost;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,7 +9,7 @@ import java.util.List;
 
 import brisabex.darc.ATRecargaApp;
 
-import o3.g_2;
+import org.apache.http.entity.StringEntity;
 
 /**
  * Each call posts a hand-built SOAP 1.2 envelope. Failures come back as a fallback list or an
@@ -21,21 +21,21 @@ public class CarriersSoapClient {
          * These annotation values match the keys written in buildFallbackCarriers, so renaming one
          * side means changing the other.
          */
-        @o2.c_2("pack")
+        @com.google.gson.annotations.SerializedName("pack")
         public String pack;
-        @o2.c_2("skus")
+        @com.google.gson.annotations.SerializedName("skus")
         public List<String> skus;
     }
 
     public class CarrierEntry {
-        @o2.c_2("cid")
+        @com.google.gson.annotations.SerializedName("cid")
         public int cid;
-        @o2.c_2("packs")
+        @com.google.gson.annotations.SerializedName("packs")
         public List<PackInfo> packs;
     }
 
     public class CarriersPacksResult {
-        @o2.c_2("carriersPacks")
+        @com.google.gson.annotations.SerializedName("carriersPacks")
         public List<CarrierEntry> carriersPacks;
     }
 
@@ -51,19 +51,19 @@ public class CarriersSoapClient {
      * Resolved once, when the client is created; a later platform change only affects new
      * instances.
      */
-    public String serviceUrl = ATRecargaApp.getInstance().getPlatformUrl(ATRecargaApp.Platform.default_platform);
+    public String serviceUrl = ATRecargaApp.getInstance().getUrl(ATRecargaApp.Platform.default_platform);
 
     private String postSoapEnvelope(String xmlBody, String action) throws IOException {
         ATRecargaApp.getInstance();
-        s3.e_2 client = j5.c_2.a();
-        h_2 post = new h_2(serviceUrl);
+        org.apache.http.client.HttpClient client = util.HttpClientFactory.create();
+        HttpPost post = new HttpPost(serviceUrl);
         // SOAP 1.2 carries the action inside Content-Type. Only null leaves it out; an empty
         // string still yields action="".
         String contentType = (action != null) ? "application/soap+xml; charset=utf-8;action=\"" + action + "\"" : "application/soap+xml; charset=utf-8";
-        post.x("Content-Type", contentType);
+        post.setHeader("Content-Type", contentType);
         // The body is encoded as UTF-8 to match the charset declared in the header.
-        post.b(new g_2(xmlBody, StandardCharsets.UTF_8));
-        return e4.f_2.b(client.e(post).f());
+        post.setEntity(new StringEntity(xmlBody, StandardCharsets.UTF_8));
+        return org.apache.http.util.EntityUtils.toString(client.execute(post).getEntity());
     }
 
     // Escapes user values before they are placed inside the SOAP envelope.
@@ -119,7 +119,7 @@ public class CarriersSoapClient {
                     "</soap:Envelope>";
 
            String  response = client.postSoapEnvelope(xmlBody, action);
-            String jsonString = j5.f_2.a(response, "GetCarriersPacksResult");
+            String jsonString = util.XmlUtils.getTagValue(response, "GetCarriersPacksResult");
 
             // An empty or missing result counts as a failure, the same as a network error.
             if (jsonString != null && jsonString.length() != 0) {
@@ -136,8 +136,8 @@ public class CarriersSoapClient {
 
         // This parse sits outside the try, so whatever it throws goes to the caller instead of
         // falling back.
-        n2.e_2 gson = new n2.e_2();
-        return gson.h(jsonData, CarriersSoapClient.CarriersPacksResult.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.fromJson(jsonData, CarriersSoapClient.CarriersPacksResult.class);
     }
 
     /**
@@ -164,7 +164,7 @@ public class CarriersSoapClient {
             // Passing an empty action puts action="" in the Content-Type rather than leaving it
             // out.
             String response = postSoapEnvelope(xmlBody, "");
-            String inner = j5.f_2.a(response, "GetFormasPagoResult");
+            String inner = util.XmlUtils.getTagValue(response, "GetFormasPagoResult");
 
             org.json.JSONObject obj = new org.json.JSONObject(inner);
             // A missing rc, msg or formasPago key throws before the loop starts, giving an empty
@@ -203,7 +203,7 @@ public class CarriersSoapClient {
                     "</soap12:Envelope>";
 
             String response = postSoapEnvelope(xmlBody, action);
-            String inner = j5.f_2.a(response, "GetMisRFCsResult");
+            String inner = util.XmlUtils.getTagValue(response, "GetMisRFCsResult");
 
             // This reply is a bare JSON array, unlike the object returned for payment methods.
             org.json.JSONArray arr = new org.json.JSONArray(inner);

@@ -6,12 +6,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import l5.d_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 
 import brisabex.darc.ATRecargaApp;
 
-import m5.i_2;
-import m5.k_2;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Each call's SOAP action is the namespace followed by the method name.
@@ -19,56 +20,56 @@ import m5.k_2;
 public class transactWs {
 
 	/**
-	 * Server 0 is looked up once, when the object is created.
+	 * The default platform's URL is looked up once, when the object is created.
 	 */
-	public String endpointUrl =ATRecargaApp.getInstance().getServerUrl(0);
+	public String endpointUrl =ATRecargaApp.getInstance().getUrl(ATRecargaApp.Platform.default_platform);
 	private String namespace = "http://tempuri.org/";
 	/**
 	 * Milliseconds handed to the transport; 50000 is 50 seconds.
 	 */
 	public int timeoutMs = 50000;
 
-	public String callSoapAction(String methodName, k_2 envelope)
+	public String callSoapAction(String methodName, SoapSerializationEnvelope envelope)
 			throws IOException, org.xmlpull.v1.XmlPullParserException {
 		String soapAction = namespace + methodName;
 
-		n5.a_2 transport =
-				new n5.a_2(endpointUrl,timeoutMs);
-		transport.d = true;
-		transport.e(soapAction, envelope);
+		org.ksoap2.transport.HttpTransportSE transport =
+				new org.ksoap2.transport.HttpTransportSE(endpointUrl,timeoutMs);
+		transport.debug = true;
+		transport.call(soapAction, envelope);
 
 
-		return transport.e ;
+		return transport.responseDump ;
 
 	}
 
 	public String getBalance(String username, String password)
 			throws IOException, org.xmlpull.v1.XmlPullParserException {
-		i_2 request =
-				new i_2(namespace,"GetBalance");
-		request.n("username", username);
-		request.n("password", password);
-		k_2 envelope =
-				new k_2(110);
-		envelope.n = true;
-		envelope.d(request);
+		SoapObject request =
+				new SoapObject(namespace,"GetBalance");
+		request.addProperty("username", username);
+		request.addProperty("password", password);
+		SoapSerializationEnvelope envelope =
+				new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
 
 		// The reply is read back from the envelope below, not from this return value.
 		callSoapAction("GetBalance", envelope);
 
 
-		Object bodyObj = envelope.a;
-		if (bodyObj instanceof d_2) {
-			d_2 f = (d_2) bodyObj;
-			String faultStr = f.k;
+		Object bodyObj = envelope.bodyIn;
+		if (bodyObj instanceof SoapFault) {
+			SoapFault f = (SoapFault) bodyObj;
+			String faultStr = f.faultstring;
 			// A SOAP fault returns null instead of throwing, so callers must check for null.
 			return null;
 		}
 
 
-		// Any body other than a fault or i_2 throws ClassCastException here.
-		i_2 result = (i_2) bodyObj;
-		String balance = result.c(0).toString();
+		// Any body other than a fault or SoapObject throws ClassCastException here.
+		SoapObject result = (SoapObject) bodyObj;
+		String balance = result.getProperty(0).toString();
 
 		return balance;
 	}
