@@ -29,7 +29,7 @@ public class ATRecargaApp extends Application {
 
 	private static ATRecargaApp instance;
 
-	private static SalesCodeStore salesCodeStore;
+	private SalesCodeStore salesCodeStore;
 
 	private SharedPreferences settings;
 
@@ -88,9 +88,9 @@ public class ATRecargaApp extends Application {
 	}
 
 	public static SalesCodeStore getSalesCodeStore() {
-		if (salesCodeStore == null)
-			salesCodeStore = new SalesCodeStore(instance);
-		return salesCodeStore;
+		if (instance.salesCodeStore == null)
+			instance.salesCodeStore = new SalesCodeStore(instance);
+		return instance.salesCodeStore;
 	}
 
 	public List<Operator> getOperators() {
