@@ -112,6 +112,10 @@ public class LoginActivity extends AppCompatActivity {
 		        	 app.password = cd.password;
 		        	 ((EditText) findViewById(R.id.accountEditText)).setText(cd.username);
 		        	 ((EditText) findViewById(R.id.claveDeAcceso)).setText(cd.password);
+		        	 // The chosen account becomes the stored one, so the login uses its password.
+		        	 credentialStore = new CredentialStore(LoginActivity.this);
+		        	 credentialStore.saveUsername(cd.username);
+		        	 credentialStore.savePassword(cd.password);
 		        	 loadStoredCredentials();
 		         }				
 			}
