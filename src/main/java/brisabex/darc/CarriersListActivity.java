@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -215,6 +216,22 @@ public class CarriersListActivity extends Activity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.carriers_list, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_change_password) {
+            startActivity(new Intent(this, ChangePassword.class));
+            return true;
+        } else if (itemId == R.id.action_qry_notificaciones_pago) {
+            startActivity(new Intent(this, QryNotificacionesPagoActivity.class));
+            return true;
+        } else if (itemId == R.id.action_pruebas) {
+            startActivity(new Intent(this, PruebasActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
     
     /**

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +23,7 @@ public class AccountScreensTest extends AppTestBase {
 	private ChangePassword open(int option) {
 		app.username = "vendedor1";
 		app.password = "clave123";
-		ChangePassword a = Robolectric.buildActivity(ChangePassword.class).setup().get();
+		ChangePassword a = openFromMainMenu(R.id.action_change_password, ChangePassword.class);
 		a.findViewById(option).performClick();
 		return a;
 	}

@@ -1,10 +1,16 @@
 package brisabex.darc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.PopupMenu;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -12,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.SoapServicesStandIn;
@@ -47,6 +54,21 @@ public abstract class AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Opens the main screen, taps the item of its options menu and builds the screen that the item starts.
+	 * The main screen does not call super.onCreateOptionsMenu, so Robolectric records no options menu:
+	 * the screen inflates its menu into one made here, and the item is dispatched as the window does.
+	 */
+	protected <T extends Activity> T openFromMainMenu(int itemId, Class<T> screen) {
+		Activity main = Robolectric.buildActivity(app.mainActivityClass.asSubclass(Activity.class)).setup().get();
+		Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
+		assertTrue(main.onCreateOptionsMenu(menu));
+		assertTrue(main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId)));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
 	/** Signs in as a user of the data file and loads the catalogs as a login does. */

@@ -33,7 +33,7 @@ public class NotificationsTest extends AppTestBase {
 		app.username = "vendedor1";
 		app.password = "clave123";
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		return Robolectric.buildActivity(QryNotificacionesPagoActivity.class).setup().get();
+		return openFromMainMenu(R.id.action_qry_notificaciones_pago, QryNotificacionesPagoActivity.class);
 	}
 
 	private static String daysAgo(int days) {

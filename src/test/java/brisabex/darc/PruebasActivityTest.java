@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import brisabex.etraders.R;
@@ -18,7 +17,7 @@ public class PruebasActivityTest extends AppTestBase {
 	public void buildsTwoTabsAndLogsTheBalance() throws Exception {
 		app.username = "vendedor1";
 		app.password = "clave123";
-		PruebasActivity a = Robolectric.buildActivity(PruebasActivity.class).setup().get();
+		PruebasActivity a = openFromMainMenu(R.id.action_pruebas, PruebasActivity.class);
 		TabLayout tabs = (TabLayout) a.findViewById(R.id.PackId);
 		assertEquals(2, tabs.getTabCount());
 		assertEquals(10, tabs.getTabAt(0).getBadge().getNumber());
