@@ -41,7 +41,7 @@ public final class d_2 {
         while(lo <= hi) {
             int mid = (lo + hi) >>> 1;
             long keyAtPos = b[mid];
-            long diff = keyAtPos - key;
+            long diff = Long.compare(keyAtPos, key);
 
             if(diff < 0L) {
                 lo = mid + 1;

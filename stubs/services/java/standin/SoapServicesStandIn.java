@@ -583,7 +583,7 @@ public class SoapServicesStandIn {
 		return s.replace("&", "y").replaceAll("[<>]", " ");
 	}
 
-	/** The form for a product; depths and no whitespace as RecargaClient.FormAddons.parse reads. */
+	/** The form for a product, at the depths that RecargaClient.FormAddons.parse reads. */
 	private Reply getInfo(Element op) {
 		if (auth(op) == null)
 			return Reply.fault("Usuario o clave incorrectos");

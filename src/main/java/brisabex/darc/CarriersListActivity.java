@@ -198,11 +198,11 @@ public class CarriersListActivity extends Activity {
         	carriers.add(null);
         }	
         listView.setAdapter(new CarriersAdapter(this, carriers, drawableIds));
-        // Jumps straight to service selection and closes this list when there is exactly one row
-        // and some service product exists. This tests hasServicios only, not canSellServices.
+        // Jumps straight to service selection and closes this list when the services row is the
+        // only row.
         if(carriers.size() == 1)
         {
-        	if(hasServicios)
+        	if(carriers.get(0) == null)
         	{
             	Intent intent = new Intent(context, SelectServiceActivity.class);
             	startActivity(intent);

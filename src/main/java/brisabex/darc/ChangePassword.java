@@ -198,6 +198,7 @@ public class ChangePassword extends Activity {
 				Message m = handler.obtainMessage();
 				m.what = 1;
 				m.arg1 = 0;
+				m.obj = newPassword;
 				updatedPlatforms = "";
 
 				
@@ -294,9 +295,8 @@ public class ChangePassword extends Activity {
             	  
             	  if(msg.arg1 == 0)
             	  {
-    	          	// The saved password is read back from the field when the result arrives, not
-    	          	// taken from the value sent to the service.
-    	          	app.password = ((EditText)findViewById(R.id.nip_nuevo1)).getText().toString();
+    	          	// The saved password is the value sent to the service, not the field's text now.
+    	          	app.password = (String) msg.obj;
     		    	app.saveSettings();
 	            	new AlertDialog.Builder(activity)
 	                .setTitle("Clave actualizada")

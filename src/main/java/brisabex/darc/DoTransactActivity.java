@@ -604,7 +604,7 @@ public class DoTransactActivity extends Activity {
         public void onClick(View view) {
 
             ATRecargaApp app = DoTransactActivity.this.app;
-            if (formData == null || findSubmitField() != null)
+            if (formData == null || formData.elements == null || findSubmitField() != null)
                 loadForm();
             else
                 showConfirmDialog();
@@ -743,8 +743,12 @@ public class DoTransactActivity extends Activity {
                             public void onClick(View v) {
                                 final String[] dt = dateField.getText().toString().split("/");
 
+                                // An empty or malformed date opens the picker on today
                                 final Calendar c = Calendar.getInstance();
-                                c.set(Integer.parseInt(dt[2]), Integer.parseInt(dt[1]) - 1, Integer.parseInt(dt[0]));
+                                try {
+                                    c.set(Integer.parseInt(dt[2]), Integer.parseInt(dt[1]) - 1, Integer.parseInt(dt[0]));
+                                } catch (Exception ex) {
+                                }
                                 DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener() {
                                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                         c.set(Calendar.YEAR, year);
@@ -1174,7 +1178,7 @@ public class DoTransactActivity extends Activity {
                     } catch (Exception ex) {
                     }
 
-                    if (!(ATRecargaApp.getInstance().printer.getState() == PrinterConnection.State.connected))
+                    if (ATRecargaApp.getInstance().printer != null && !(ATRecargaApp.getInstance().printer.getState() == PrinterConnection.State.connected))
                         for (int i = 1; i <= 30; i++) {
                             try {
                                 Thread.sleep(1000);
@@ -1186,7 +1190,7 @@ public class DoTransactActivity extends Activity {
                             publishProgress("Conectando con impresora", i);
                         }
 
-                    if (ATRecargaApp.getInstance().printer.getState() == PrinterConnection.State.connected) {
+                    if (ATRecargaApp.getInstance().printer != null && ATRecargaApp.getInstance().printer.getState() == PrinterConnection.State.connected) {
 
                         amount = app.product.price > 0 ? app.product.price : (float) 0;
                         if (amount == 0) {

@@ -122,10 +122,9 @@ public class ProductListActivity extends Activity {
             return rc;
         }
         Boolean PackSelected = false;
+        Boolean Pack2Selected = ((CheckBox)findViewById(R.id.checkbox_paquete2)).isChecked();
         Boolean ATSelected = false;
-        // PackSelected covers both checkbox_paquete and checkbox_paquete2, so checking either one
-        // lists both of their groups.
-        if ( ((CheckBox)findViewById(R.id.checkbox_paquete)).isChecked() || ((CheckBox)findViewById(R.id.checkbox_paquete2)).isChecked() )
+        if ( ((CheckBox)findViewById(R.id.checkbox_paquete)).isChecked() )
             PackSelected = true;
         if ( ((CheckBox)findViewById(R.id.checkbox_ta)).isChecked() )
             ATSelected = true;
@@ -150,12 +149,12 @@ public class ProductListActivity extends Activity {
                     if ( ATSelected && opProducts.matchesPrefix(p.sku, R.id.checkbox_ta) )
                         filteredList.add(p.description);
                     // Paquete2
-                    if ( PackSelected && opProducts.matchesPrefix(p.sku, R.id.checkbox_paquete2))
+                    if ( Pack2Selected && opProducts.matchesPrefix(p.sku, R.id.checkbox_paquete2))
                         filteredList.add(p.description);
                 }
                 else
                 {
-                    // serviceType 0 follows checkbox_ta and 1 follows the pack checkboxes.
+                    // serviceType 0 follows checkbox_ta and 1 follows checkbox_paquete.
                     // Products with any other serviceType are never listed.
                     if ( (p.serviceType==0 && ATSelected) || (p.serviceType==1 && PackSelected)) {
                         filteredList.add(p.description);
@@ -230,8 +229,8 @@ public class ProductListActivity extends Activity {
 
 
         /**
-         * Scans from the end, so when two products share a name the last one wins. Returns null
-         * when nothing matches.
+         * Scans from the end, so when two products of the listed operator share a name the last one
+         * wins. Returns null when nothing matches.
          */
         private Product findProductByName(String name)
         {
@@ -239,7 +238,7 @@ public class ProductListActivity extends Activity {
             for (int n= app.getProducts().size()-1; n>=0; n--)
             {
                 Product p=app.getProducts().get(n);
-                if ( p.description.equals(name) ) return p;
+                if ( p.description.equals(name) && ((p.operatorId==operatorId) || (operatorId==0)) ) return p;
             }
             return null;
         }

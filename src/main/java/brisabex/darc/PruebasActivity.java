@@ -99,15 +99,14 @@ public class PruebasActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View vi = convertView;
-            // Texts are set only when a new view is inflated. A recycled convertView is returned
-            // unchanged.
+            // A new view is inflated only when none is recycled; the texts are set on either.
             if ( convertView==null)
             {
-                vi = getLayoutInflater().inflate(R.layout.product_list_item, parent);
-                ((TextView) vi.findViewById(R.id.ciaName)).setText("Product "+position);
-                ((TextView) vi.findViewById(R.id.amount)).setText("Monto $"+position);
-                ((TextView) vi.findViewById(R.id.gralInfo)).setText("Desc "+position);
+                vi = getLayoutInflater().inflate(R.layout.product_list_item, parent, false);
             }
+            ((TextView) vi.findViewById(R.id.ciaName)).setText("Product "+position);
+            ((TextView) vi.findViewById(R.id.amount)).setText("Monto $"+position);
+            ((TextView) vi.findViewById(R.id.gralInfo)).setText("Desc "+position);
             return vi;
         }
 

@@ -311,9 +311,9 @@ public class QryNotificacionesPagoActivity extends Activity {
                         // permission was granted
                         ATRecargaApp.getInstance().initStorage();
                     }
-                    else
+                    else if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     {
-                        // recall permission request
+                        // Show the rationale again, unless the user chose not to be asked again
                         checkWritePermission();
                     }
                     return;

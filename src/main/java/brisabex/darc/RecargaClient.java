@@ -389,6 +389,8 @@ public class RecargaClient {
                                     }
                                     break;
                             }
+                            // Text after a closing tag (whitespace between tags) belongs to no tag
+                            name = "";
                             break;
 
                         case XmlPullParser.TEXT:
@@ -482,7 +484,7 @@ public class RecargaClient {
             sb.append("<form_addons>");
             sb.append("<m_moduleId>").append(this.moduleId).append("</m_moduleId>");
             sb.append("<m_form>");
-            for (FormElement oneElement : this.elements) {
+            for (FormElement oneElement : this.elements != null ? this.elements : new ArrayList<FormElement>()) {
                 sb.append("<element>");
                 sb.append("<m_eType>").append(oneElement.type).append("</m_eType>");
                 sb.append("<m_name>").append(XmlUtils.escape(oneElement.name)).append("</m_name>");
@@ -527,7 +529,7 @@ public class RecargaClient {
             sb.append("<form>");
             sb.append("<m_moduleId>").append(this.moduleId).append("</m_moduleId>");
             sb.append("<m_form>");
-            for (FormElement oneElement : this.elements) {
+            for (FormElement oneElement : this.elements != null ? this.elements : new ArrayList<FormElement>()) {
                 String type = oneElement.type == ElementType.select ? "select" : oneElement.input.iType.toString();
                 sb.append("<element>");
                 sb.append("<m_name>").append(XmlUtils.escape(oneElement.name)).append("</m_name>");

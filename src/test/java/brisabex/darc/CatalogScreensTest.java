@@ -2,6 +2,8 @@ package brisabex.darc;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,8 @@ public class CatalogScreensTest extends AppTestBase {
 	@Test
 	public void productRowOpensTheTopUpForIt() throws Exception {
 		signInAndLoadCatalogs("vendedor1", "clave123");
+		// Another operator's product of the same name, last in the list, is not the one tapped.
+		app.getProducts().add(new Product("Paquete Amigo $100", "MOV100", "100", "", 2, "", 0, 1));
 		ProductListActivity a = productList("1");
 		click(a, R.id.checkbox_ta);
 		assertEquals(asList("Amigo Sin Limite 50", "Paquete Amigo 100", "Internet Amigo 200"), productRows(a));
@@ -173,12 +177,13 @@ public class CatalogScreensTest extends AppTestBase {
 		assertEquals(all, productRows(a));
 
 		click(a, R.id.checkbox_paquete);
-		assertEquals(asList("Valor Internet Casa 300", "Valor Internet Casa Adicional 100"), productRows(a));
-		click(a, R.id.checkbox_paquete2);
-		assertEquals(all, productRows(a));
-		click(a, R.id.checkbox_ta);
-		assertEquals(asList("Valor Movilidad 100", "Valor Movilidad Adicional 50", "Valor Internet Movil 150"),
+		assertEquals(asList("Valor Internet Casa 300", "Valor Internet Casa Adicional 100", "Valor Internet Movil 150"),
 				productRows(a));
+		click(a, R.id.checkbox_paquete2);
+		assertEquals(asList("Valor Internet Casa 300", "Valor Internet Casa Adicional 100"), productRows(a));
+		click(a, R.id.checkbox_ta);
+		click(a, R.id.checkbox_paquete2);
+		assertEquals(asList("Valor Internet Movil 150"), productRows(a));
 	}
 
 	@Test
@@ -227,5 +232,13 @@ public class CatalogScreensTest extends AppTestBase {
 		CarriersListActivity only = carriers();
 		started(only, SelectServiceActivity.class);
 		assertTrue(only.isFinishing());
+
+		// A lone carrier row stays when services are not sold.
+		operators(1, 100);
+		app.canSellServices = false;
+		CarriersListActivity one = carriers();
+		assertEquals(asList("op1:telcel"), carrierRows(one));
+		assertNull(shadowOf(one).getNextStartedActivity());
+		assertFalse(one.isFinishing());
 	}
 }

@@ -2,6 +2,7 @@ package brisabex.darc;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import brisabex.etraders.R;
@@ -114,6 +117,15 @@ public class NotificationsTest extends AppTestBase {
 		AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Esta transacción ya ha sido autorizada y procesada previamente",
 				shadowOf(info).getMessage().toString());
+	}
+
+	@Test
+	public void deniedStorageIsNotAskedAgainWithoutRationale() {
+		QryNotificacionesPagoActivity a = openFromMainMenu(R.id.action_qry_notificaciones_pago, QryNotificacionesPagoActivity.class);
+		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+		a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertSame(asked, shadowOf(a).getLastRequestedPermission());
 	}
 
 	@Test

@@ -152,5 +152,11 @@ public class ParsingTest extends AppTestBase {
 		assertEquals(xml, FormAddons.parse("<s:Envelope><s:Body><DoT>" + xml + "</DoT></s:Body></s:Envelope>").toXml());
 
 		assertThrows(Exception.class, () -> FormAddons.parse(reply("<m_form>" + input("x", "color", "") + "</m_form>")));
+
+		// Indented replies read the same; a form without elements still serializes.
+		String indented = ("<s:Envelope><s:Body><DoT>" + xml + "</DoT></s:Body></s:Envelope>").replace("><", ">\n  <");
+		assertEquals(xml, FormAddons.parse(indented).toXml());
+		assertEquals("<form><m_moduleId>0</m_moduleId><m_form></m_form></form>", new FormAddons().toSummaryXml());
+		assertTrue(new FormAddons().toXml().contains("<m_form></m_form>"));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -90,7 +93,19 @@ public class TransactTest extends AppTestBase {
 		assertTrue(text(a, R.id.errorMsg).contains("TransactionID:\t\t0"));
 	}
 
-	/** Runs the LUZ form to its result dialog (account, GetInfo, amount and reference, confirm). */
+	/** The form's field for the element of that name. */
+	private static EditText field(ViewGroup form, String name) {
+		for (int i = 0; i < form.getChildCount(); i++)
+			if (form.getChildAt(i).getTag() instanceof FormElement
+					&& ((FormElement) form.getChildAt(i).getTag()).name.equals(name))
+				return (EditText) form.getChildAt(i);
+		return null;
+	}
+
+	/**
+	 * Runs the LUZ form to its result dialog (account, GetInfo, amount and reference, the empty due
+	 * date picked from a picker that opens on today, confirm).
+	 */
 	private DoTransactActivity formTopUp() throws Exception {
 		DoTransactActivity a = open("LUZ");
 		assertEquals(View.GONE, a.findViewById(R.id.montoEditText).getVisibility());
@@ -99,12 +114,17 @@ public class TransactTest extends AppTestBase {
 		ViewGroup form = a.findViewById(R.id.form);
 		waitFor(() -> form.getChildCount() > 0);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.montoEditText).getVisibility());
-		assertEquals("COSTO_TRANSACCION\n10\nreferencia\n\n", texts(form));
+		assertEquals("COSTO_TRANSACCION\n10\nreferencia\n\nvencimiento\n\n", texts(form));
 		type(a, R.id.montoEditText, "150");
-		for (int i = 0; i < form.getChildCount(); i++)
-			if (form.getChildAt(i).getTag() instanceof FormElement
-					&& ((FormElement) form.getChildAt(i).getTag()).name.equals("referencia"))
-				((EditText) form.getChildAt(i)).setText("REF123");
+		field(form, "referencia").setText("REF123");
+		field(form, "vencimiento").performClick();
+		DatePickerDialog picker = (DatePickerDialog) dialog();
+		Calendar today = Calendar.getInstance();
+		assertEquals(today.get(Calendar.DAY_OF_MONTH), picker.getDatePicker().getDayOfMonth());
+		assertEquals(today.get(Calendar.YEAR), picker.getDatePicker().getYear());
+		positive(picker);
+		String picked = new SimpleDateFormat("dd/MM/yyyy").format(today.getTime());
+		waitFor(() -> field(form, "vencimiento").getText().toString().equals(picked));
 
 		a.findViewById(R.id.applyButton).performClick();
 		assertEquals("Confirmar Transaccion", title(dialog()));
@@ -160,6 +180,29 @@ public class TransactTest extends AppTestBase {
 				"Producto\r\nPago de Luz\r\n", "Comision\r\n$10.00\r\n", "referencia\r\nREF123\r\n"})
 			assertTrue(receipt, receipt.contains(s));
 		assertEquals(PrinterConnection.State.connected, app.printer.getState());
+	}
+
+	@Test
+	public void j10_formRefusedByGetInfoIsAskedForAgain() throws Exception {
+		DoTransactActivity a = open("LUZ");
+		type(a, R.id.accountEditText, "123456789012");
+		app.password = "otra";
+		TextView apply = a.findViewById(R.id.applyButton);
+		apply.performClick();
+		waitFor(() -> apply.getText().toString().equals("Aplicar Transacci\u00f3n"));
+		app.password = "clave123";
+		apply.performClick();
+		ViewGroup form = a.findViewById(R.id.form);
+		waitFor(() -> form.getChildCount() > 0);
+	}
+
+	@Test
+	public void j11_printWithoutPrinterSaysSoAndReturnsToMain() throws Exception {
+		assertNull(app.printer);
+		DoTransactActivity a = formTopUp();
+		positive(dialog());
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(app.mainActivityClass.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

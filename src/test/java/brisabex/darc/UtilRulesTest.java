@@ -86,5 +86,7 @@ public class UtilRulesTest {
 		assertEquals("x", one.b(4));
 		assertNull(one.b(3));
 		assertNull(one.b(5));
+		// Keys far apart in sign are compared, not subtracted.
+		assertEquals("a", new d_2(3, new long[] {Long.MIN_VALUE, 0, Long.MAX_VALUE}, values).b(Long.MIN_VALUE));
 	}
 }
