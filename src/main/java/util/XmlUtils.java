@@ -1,7 +1,5 @@
 package util;
 
-import java.util.HashMap;
-
 /** Small XML helpers for the hand-built SOAP requests and their replies. */
 public class XmlUtils {
 
@@ -83,9 +81,5 @@ public class XmlUtils {
             i++;
         }
         return sb.toString();
-    }
-
-    /** Products grouped by a key (ProductListActivity: operator id to its product groups). */
-    public static class ProductGroupMap<K, V> extends HashMap<K, V> {
     }
 }

@@ -1,6 +1,7 @@
 package brisabex.darc;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +13,6 @@ import java.util.Locale;
 
 import brisabex.darc.modelo.NotifycationPays;
 import brisabex.etraders.R;
-import util.BackgroundTask;
 
 /**
  * Shows the payment notification of the int extra "pnid" (from the local NotifycationPays table)
@@ -49,7 +49,7 @@ public class AceptarTyCCompraActivity extends Activity {
     }
 
     public void OnClickAceptarNotificacion(View view) {
-        new BackgroundTask<Object, Object, String>() {
+        new AsyncTask<Object, Object, String>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();

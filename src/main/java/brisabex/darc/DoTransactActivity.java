@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,7 +55,6 @@ import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
-import util.BackgroundTask;
 import util.HttpClientFactory;
 import util.PrinterConnection;
 import util.PrinterManager;
@@ -612,7 +612,7 @@ public class DoTransactActivity extends Activity {
 
         private void loadForm() {
             final ATRecargaApp app = DoTransactActivity.this.app;
-            BackgroundTask<Object, Object, Object> task = new BackgroundTask<Object, Object, Object>() {
+            AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -961,7 +961,7 @@ public class DoTransactActivity extends Activity {
 
         private void startTransaction(String account, final FormAddons formData) {
             final float amount = Float.parseFloat(findFieldByLabel("amount").value);
-            BackgroundTask<Object, Object, Object> task = new BackgroundTask<Object, Object, Object>() {
+            AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
                 @Override
                 protected void onPreExecute() {
@@ -1148,7 +1148,7 @@ public class DoTransactActivity extends Activity {
         }
 
         private void printReceipt(final TransactionResponse result) {
-            BackgroundTask<Object, Object, Object> task = new BackgroundTask<Object, Object, Object>() {
+            AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
                 @Override
                 protected void onPreExecute() {

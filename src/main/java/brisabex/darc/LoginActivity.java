@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,7 +39,6 @@ import java.util.Set;
 import support.CredentialStore;
 import support.PrinterDialog;
 import support.PrinterItem;
-import util.BackgroundTask;
 import util.HttpClientFactory;
 import util.PrinterConnection;
 import util.XmlUtils;
@@ -566,7 +566,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	}
 
-	class BindLicenceTask extends BackgroundTask {
+	class BindLicenceTask extends AsyncTask {
 	
 		@Override
 		protected Object doInBackground(Object[] params) {

@@ -1,6 +1,7 @@
 package brisabex.darc;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -10,7 +11,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import brisabex.etraders.R;
-import util.BackgroundTask;
 
 /**
  * Asks the service to reset the password of a user by username and e-mail, and shows its answer.
@@ -30,7 +30,7 @@ public class PassRecoveryActivity extends Activity {
         final String username = ((EditText) findViewById(R.id.recovery_username)).getText().toString().trim();
         final String email = ((EditText) findViewById(R.id.recovery_email)).getText().toString().trim();
 
-        new BackgroundTask<Object, Object, String>() {
+        new AsyncTask<Object, Object, String>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();

@@ -17,10 +17,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import brisabex.etraders.R;
-import util.XmlUtils.ProductGroupMap;
 
 /**
  * Lists product names for the operator passed in the intent, filtered by the checkboxes. Tapping a
@@ -39,7 +39,7 @@ public class ProductListActivity extends Activity {
      * Static, so it is shared by every instance and filled only once per process by
      * initOperatorProducts. It maps an operator id to that operator's checkbox groups.
      */
-    static ProductGroupMap<Integer, ProductGroupList> operatorProducts;
+    static HashMap<Integer, ProductGroupList> operatorProducts;
 
     public static class ProductGroup
     {
@@ -94,7 +94,7 @@ public class ProductListActivity extends Activity {
         // other operator falls back to serviceType filtering.
         if (operatorProducts==null)
         {
-            operatorProducts = new ProductGroupMap<Integer, ProductGroupList>();
+            operatorProducts = new HashMap<Integer, ProductGroupList>();
             ProductGroupList list;
             ProductGroup group;
 

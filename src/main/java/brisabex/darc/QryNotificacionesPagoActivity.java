@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -30,7 +31,6 @@ import db.RowSelectedListener;
 import brisabex.darc.modelo.NotifycationPays;
 import brisabex.etraders.R;
 import pickers.DatePickerFragment;
-import util.BackgroundTask;
 
 /**
  * Fetches payment notifications between two dates and replaces the local NotifycationPays table
@@ -157,7 +157,7 @@ public class QryNotificacionesPagoActivity extends Activity {
         // Without permission the query is silently skipped; the user taps again after granting.
         if(!checkWritePermission())
             return;
-		new BackgroundTask<Object,Object,Object>() {
+		new AsyncTask<Object,Object,Object>() {
 			@Override
 			protected Object doInBackground(Object[] params) {
 				Object res = null;
