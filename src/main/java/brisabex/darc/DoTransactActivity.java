@@ -55,16 +55,16 @@ import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
+import util.BarcodeScanner;
 import util.HttpClientFactory;
 import util.PrinterConnection;
-import util.PrinterManager;
 import util.RegexFilter;
 
 public class DoTransactActivity extends Activity {
 
     private ATRecargaApp app;
 
-    PrinterManager printer;
+    BarcodeScanner scanner;
 
     private TransactionForm formView;
 
@@ -210,7 +210,7 @@ public class DoTransactActivity extends Activity {
     public void OnClick_readBarCode(View view) {
         if (requestPermissionIfNeeded(Manifest.permission.CAMERA, "Necesario para crear base de datos local", 1)) {
             try {
-                printer.startScan(view, 3000);
+                scanner.startScan(view, 3000);
             } catch (Exception e) {
             }
         }
@@ -502,7 +502,7 @@ public class DoTransactActivity extends Activity {
 
         app = (ATRecargaApp) getApplication();
         try {
-            printer = new PrinterManager(this);
+            scanner = new BarcodeScanner(this);
         } catch (Exception e) {
         }
 

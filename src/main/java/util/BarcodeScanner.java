@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.view.View;
 
 /** Starts the barcode scanner app; its answer comes back to the activity in the SCAN_RESULT extra. */
-public class PrinterManager {
+public class BarcodeScanner {
 
     private final Activity activity;
 
-    public PrinterManager(Activity activity) {
+    public BarcodeScanner(Activity activity) {
         this.activity = activity;
     }
 
