@@ -13,13 +13,13 @@ import db.Database;
  * Record base class: a subclass's public instance fields are the columns of one table row.
  * Insert writes them and Read fills them by the primary key, values always as SQL parameters.
  */
-public class b_2 {
+public class TableRecord {
 
     private final Class<?> recordClass;
     private String tableName;
     private String primaryKey;
 
-    public b_2(Class<?> cls) {
+    public TableRecord(Class<?> cls) {
         recordClass = cls;
     }
 
@@ -47,7 +47,7 @@ public class b_2 {
                 db.close();
             }
         } catch (Exception e) {
-            Log.d("w2.b_2", "Insert " + e.getMessage());
+            Log.d("w2.TableRecord", "Insert " + e.getMessage());
             return false;
         }
     }
@@ -78,7 +78,7 @@ public class b_2 {
                 db.close();
             }
         } catch (Exception e) {
-            Log.d("w2.b_2", "Read " + e.getMessage());
+            Log.d("w2.TableRecord", "Read " + e.getMessage());
             return false;
         }
     }

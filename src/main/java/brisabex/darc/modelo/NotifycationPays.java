@@ -2,10 +2,10 @@ package brisabex.darc.modelo;
 
 import androidx.annotation.Keep;
 
-import w2.b_2;
+import w2.TableRecord;
 
 @Keep
-public class NotifycationPays extends b_2{
+public class NotifycationPays extends TableRecord{
 
 	public long id;
 	public  String  fechaNotificacion;
