@@ -4,11 +4,11 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class d_2 {
 
-    private final int a;
+    private final int size;
 
-    private final long[] b;
+    private final long[] keys;
 
-    private final Object[] c;
+    private final Object[] values;
 
     /**
      * Keys must be ascending in the first size slots. Both arrays are kept as given, not copied.
@@ -16,23 +16,23 @@ public final class d_2 {
     public d_2(int size, long[] keys, Object[] values) {
         Intrinsics.checkNotNullParameter(keys, "keys");
         Intrinsics.checkNotNullParameter(values, "values");
-        this.a = size;
-        this.b = keys;
-        this.c = values;
+        this.size = size;
+        this.keys = keys;
+        this.values = values;
     }
 
     // Binary search over the sorted keys; a negative result means the key is absent.
-    private final int a(long key) {
+    private final int indexOf(long key) {
         int lo = 0;
-        int hi = a - 1;
+        int hi = size - 1;
 
         // With size zero, every key is absent.
         if(hi == -1) {
             return -1;
         }
         if(hi == 0) {
-            if(b[0] == key) return 0;
-            else if(b[0] > key) return -2;
+            if(keys[0] == key) return 0;
+            else if(keys[0] > key) return -2;
             else {
                 return -1;
             }
@@ -40,12 +40,11 @@ public final class d_2 {
 
         while(lo <= hi) {
             int mid = (lo + hi) >>> 1;
-            long keyAtPos = b[mid];
-            long diff = Long.compare(keyAtPos, key);
+            int diff = Long.compare(keys[mid], key);
 
-            if(diff < 0L) {
+            if(diff < 0) {
                 lo = mid + 1;
-            } else if(diff > 0L) {
+            } else if(diff > 0) {
                 hi = mid - 1;
             } else {
                 return mid;
@@ -57,10 +56,9 @@ public final class d_2 {
     }
 
     public final Object b(long key) {
-        Object valueIfNotFound = null;
-        int index = a(key);
+        int index = indexOf(key);
         // An absent key gives null.
-        return index >= 0 ? c[index] : valueIfNotFound;
+        return index >= 0 ? values[index] : null;
     }
 
 
