@@ -28,7 +28,7 @@ public class AceptarTyCCompraActivity extends Activity {
         setContentView(R.layout.activity_aceptar_tyc_compra);
         setTitle("Aceptar notificación de pago");
 
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         pnid = getIntent().getIntExtra("pnid", 0);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Patterns;
 import android.view.Menu;
@@ -235,23 +236,22 @@ public class ChangePassword extends Activity {
         
         // Check which radio button was clicked
         switch(((RadioButton) view).getId()) {
-            // 0x81 is a text input with the password variation.
             case R.id.rb_login:
-            		((TextView)findViewById(R.id.nip)).setInputType(0x81);
-            		((TextView)findViewById(R.id.nip_nuevo1)).setInputType(0x81);
-            		((TextView)findViewById(R.id.nip_nuevo2)).setInputType(0x81);
+            		((TextView)findViewById(R.id.nip)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            		((TextView)findViewById(R.id.nip_nuevo1)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            		((TextView)findViewById(R.id.nip_nuevo2)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     break;
             default:
         		{
             		EditText ed = (EditText)findViewById(R.id.nip);
-            		// 2 is a numeric input; the transformation method masks the digits.
-            		ed.setInputType(2);
+            		// The transformation method masks the digits.
+            		ed.setInputType(InputType.TYPE_CLASS_NUMBER);
             		ed.setTransformationMethod(PasswordTransformationMethod.getInstance());
             		ed = (EditText)findViewById(R.id.nip_nuevo1);
-            		ed.setInputType(2);
+            		ed.setInputType(InputType.TYPE_CLASS_NUMBER);
             		ed.setTransformationMethod(PasswordTransformationMethod.getInstance());
             		ed = (EditText)findViewById(R.id.nip_nuevo2);
-            		ed.setInputType(2);
+            		ed.setInputType(InputType.TYPE_CLASS_NUMBER);
             		ed.setTransformationMethod(PasswordTransformationMethod.getInstance());
         		}
                 

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class DoTransactActivity extends Activity {
     }
 
     private boolean requestPermissionIfNeeded(final String permission, String msg, final int code) {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         int perm = checkSelfPermission(permission);
@@ -109,7 +110,7 @@ public class DoTransactActivity extends Activity {
                 alertBuilder.setTitle("Permiso requerido");
                 alertBuilder.setPositiveButton("Permitir", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             requestPermissions(new String[] {
                                 permission
                             }, code);
@@ -156,7 +157,7 @@ public class DoTransactActivity extends Activity {
         } catch (Exception ex) {
             return;
         }
-        accountText.setTextColor(0xff000000);
+        accountText.setTextColor(Color.BLACK);
         ATRecargaApp app = ATRecargaApp.getInstance();
 
         final EditText montoEditText = montoText;
@@ -539,7 +540,7 @@ public class DoTransactActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                accountText.setTextColor(editable.toString().matches(bankConfig.accountRegex) ? 0xff000000 : 0xffff0000);
+                accountText.setTextColor(editable.toString().matches(bankConfig.accountRegex) ? Color.BLACK : Color.RED);
                 if (formView != null)
                     formView.reset();
             }
@@ -556,7 +557,7 @@ public class DoTransactActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                accountText2.setTextColor(editable.toString().matches(bankConfig.accountRegex) ? 0xff000000 : 0xffff0000);
+                accountText2.setTextColor(editable.toString().matches(bankConfig.accountRegex) ? Color.BLACK : Color.RED);
             }
         });
         accountText2.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ public class PassRecoveryActivity extends Activity {
         setContentView(R.layout.activity_pass_recovery);
         setTitle("Recuperar contraseña");
 
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     public void OnClickRecuperar(View view) {

@@ -337,8 +337,8 @@ public class ProductListActivity extends Activity {
         setTitle("Seleccione producto");
 
 
-        // 1 is MODE_NIGHT_NO, which forces the light theme for the whole app.
-        AppCompatDelegate.setDefaultNightMode(1);
+        // Forces the light theme for the whole app.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         // Must run before updateCheckboxes and filterProductNames, which both read
         // operatorProducts.

@@ -34,7 +34,7 @@ public class PruebasActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pruebas);
 
-		AppCompatDelegate.setDefaultNightMode(1);
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         // Init toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -45,7 +45,7 @@ public class QryNotificacionesPagoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qry_notificaciones_pago);
 
-		AppCompatDelegate.setDefaultNightMode(1);
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         /* Add selectorView */
         RelativeLayout gv = (RelativeLayout)findViewById(R.id.gview);

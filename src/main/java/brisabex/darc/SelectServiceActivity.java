@@ -24,7 +24,7 @@ public class SelectServiceActivity extends Activity {
         setContentView(R.layout.activity_select_service);
         setTitle("Seleccione servicio");
 
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         ListView listView = (ListView) findViewById(R.id.servicesListView);
         listView.setAdapter(new ProductAdapter(serviceProducts()));
