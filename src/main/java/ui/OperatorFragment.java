@@ -39,7 +39,7 @@ public class OperatorFragment extends Fragment {
         if (drawableId != 0)
             ((ImageView) view.findViewById(R.id.imageView1)).setImageResource(drawableId);
 
-        ListView listView = (ListView) view.findViewById(R.id.productsListView);
+        ListView listView = view.findViewById(R.id.productsListView);
         listView.setAdapter(new ProductAdapter(packProducts(operatorId, position)));
         return view;
     }

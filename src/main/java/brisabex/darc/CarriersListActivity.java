@@ -56,7 +56,7 @@ public class CarriersListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carriers_list);
         context = this;
-        listView = (ListView) findViewById(R.id.carrierlistView);
+        listView = findViewById(R.id.carrierlistView);
         ATRecargaApp app = ATRecargaApp.getInstance();
         boolean hasServicios = false;
         // Looks for at least one service product: serviceType not 0 or 1, and operatorId in 8..899
@@ -291,8 +291,8 @@ public class CarriersListActivity extends Activity {
     		String op = operator == null ? "SERVICIOS":operator.name;
     		holder=new ViewHolder(); 
     	    final View inflate = inflater.inflate(R.layout.carrier_list_item, null); 		
-    		holder.label=(TextView) inflate.findViewById(R.id.textView1);
-    		holder.icon=(ImageView)inflate.findViewById(R.id.imageView1);
+    		holder.label=inflate.findViewById(R.id.textView1);
+    		holder.icon=inflate.findViewById(R.id.imageView1);
 
 
         	holder.label.setText(op);

@@ -13,9 +13,7 @@ import android.util.Patterns;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -183,8 +181,8 @@ public class ChangePassword extends Activity {
 		email  = ((EditText)findViewById(R.id.email)).getText().toString();
 		
 		
-		((Button)findViewById(R.id.AceptarCambioPassBtn)).setVisibility(View.GONE);
-		((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+		findViewById(R.id.AceptarCambioPassBtn).setVisibility(View.GONE);
+		findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
 		
 		final String currentPassword = password;
 		final String email1 = email;
@@ -235,7 +233,7 @@ public class ChangePassword extends Activity {
     public void OnClickRB(View view) {
         
         // Check which radio button was clicked
-        switch(((RadioButton) view).getId()) {
+        switch(view.getId()) {
             case R.id.rb_login:
             		((TextView)findViewById(R.id.nip)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             		((TextView)findViewById(R.id.nip_nuevo1)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -243,14 +241,14 @@ public class ChangePassword extends Activity {
                     break;
             default:
         		{
-            		EditText ed = (EditText)findViewById(R.id.nip);
+            		EditText ed = findViewById(R.id.nip);
             		// The transformation method masks the digits.
             		ed.setInputType(InputType.TYPE_CLASS_NUMBER);
             		ed.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            		ed = (EditText)findViewById(R.id.nip_nuevo1);
+            		ed = findViewById(R.id.nip_nuevo1);
             		ed.setInputType(InputType.TYPE_CLASS_NUMBER);
             		ed.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            		ed = (EditText)findViewById(R.id.nip_nuevo2);
+            		ed = findViewById(R.id.nip_nuevo2);
             		ed.setInputType(InputType.TYPE_CLASS_NUMBER);
             		ed.setTransformationMethod(PasswordTransformationMethod.getInstance());
         		}
@@ -290,8 +288,8 @@ public class ChangePassword extends Activity {
               try
               {
             	  ATRecargaApp app = ATRecargaApp.getInstance(); 
-            	  ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.GONE);
-            	  ((Button)findViewById(R.id.AceptarCambioPassBtn)).setVisibility(View.VISIBLE);
+            	  findViewById(R.id.progressBar1).setVisibility(View.GONE);
+            	  findViewById(R.id.AceptarCambioPassBtn).setVisibility(View.VISIBLE);
             	  
             	  if(msg.arg1 == 0)
             	  {

@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -87,11 +86,11 @@ public class DoTransactActivity extends Activity {
     private void setLoading(Boolean loading) {
         try {
             if (loading) {
-                ((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
-                ((Button) findViewById(R.id.applyButton)).setVisibility(View.GONE);
+                findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
+                findViewById(R.id.applyButton).setVisibility(View.GONE);
             } else {
-                ((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.GONE);
-                ((Button) findViewById(R.id.applyButton)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                findViewById(R.id.applyButton).setVisibility(View.VISIBLE);
 
             }
         } catch (Exception e) {
@@ -135,9 +134,9 @@ public class DoTransactActivity extends Activity {
     }
 
     public void OnClickAplicar(View view) {
-        EditText accountText = (EditText) findViewById(R.id.accountEditText);
-        final EditText accountText2 = (EditText) findViewById(R.id.account2EditText);
-        EditText montoText = (EditText) findViewById(R.id.montoEditText);
+        EditText accountText = findViewById(R.id.accountEditText);
+        final EditText accountText2 = findViewById(R.id.account2EditText);
+        EditText montoText = findViewById(R.id.montoEditText);
         try {
             // Forzamos que el valor de la cuenta esté bien
             accountText.setTextColor(0xffdbb6b6);
@@ -146,7 +145,7 @@ public class DoTransactActivity extends Activity {
             if (accountNumber == null || !accountNumber.matches(bankConfig.accountRegex)
                     || (app.product.price == 0)
                     && (Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString()) <= 0)) {
-                Button button = (Button) findViewById(R.id.applyButton);
+                Button button = findViewById(R.id.applyButton);
                 if (button.getText().equals("")) {
                     button.setText(applyLabel);
                     showError("");
@@ -188,12 +187,12 @@ public class DoTransactActivity extends Activity {
 
         String message = "Producto:" + this.app.product.description;
         message += "\n\r" + bankConfig.accountName + ": " + accountText.getText();
-        float amount = (float) ((float) app.product.price > (float) 0 ? (float) app.product.price
-                : Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString()));
+        float amount = app.product.price > 0 ? app.product.price
+                : Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString());
         message += "\n\rMonto: " + amount;
-        if ((!Operator.findById(this.app.product.operatorId).amount.equals("-1")) && ((float) app.product.cost > (float) 0)) {
+        if ((!Operator.findById(this.app.product.operatorId).amount.equals("-1")) && (app.product.cost > 0)) {
             message += "\n\rComision (sugerida): " + app.product.cost;
-            message += "\n\rTotal a pagar: " + ((float) app.product.cost + (float) amount);
+            message += "\n\rTotal a pagar: " + (app.product.cost + amount);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Confirmar").setMessage(message)
@@ -203,7 +202,7 @@ public class DoTransactActivity extends Activity {
     }
 
     public void OnClickCatalogoProductos(View view) {
-        Button button = (Button) findViewById(R.id.applyButton);
+        Button button = findViewById(R.id.applyButton);
         if (button.getText().equals(applyLabel))
             startActivity(new Intent(this, ProductListActivity.class));
     }
@@ -228,10 +227,10 @@ public class DoTransactActivity extends Activity {
             case 3000: {
                 if (resultCode == RESULT_OK) {
                     String contents = data.getStringExtra("SCAN_RESULT");
-                    EditText accountEditText = (EditText) findViewById(R.id.accountEditText);
+                    EditText accountEditText = findViewById(R.id.accountEditText);
                     accountEditText.setText(contents);
                     if (findViewById(R.id.account2EditText).getVisibility() == View.VISIBLE) {
-                        accountEditText = (EditText) findViewById(R.id.account2EditText);
+                        accountEditText = findViewById(R.id.account2EditText);
                         accountEditText.setText(contents);
                     }
                 }
@@ -279,7 +278,7 @@ public class DoTransactActivity extends Activity {
 
         @Override
         public void run() {
-            final EditText accountText = (EditText) activity.findViewById(R.id.accountEditText);
+            final EditText accountText = activity.findViewById(R.id.accountEditText);
             ATRecargaApp app = (ATRecargaApp) activity.getApplication();
 
             final String url = app.getUrl(ATRecargaApp.Platform.default_platform);
@@ -324,8 +323,8 @@ public class DoTransactActivity extends Activity {
             float amount = 0;
             SoapObject result = null;
             try {
-                amount = (float) ((float) app.product.price > (float) 0 ? (float) app.product.price
-                        : Float.parseFloat(((EditText) activity.findViewById(R.id.montoEditText)).getText().toString()));
+                amount = app.product.price > 0 ? app.product.price
+                        : Float.parseFloat(((EditText) activity.findViewById(R.id.montoEditText)).getText().toString());
 
                 SoapObject request;
                 SoapSerializationEnvelope envelope;
@@ -509,19 +508,19 @@ public class DoTransactActivity extends Activity {
 
         bankConfig = Operator.findById(app.product.operatorId);
 
-        final EditText accountText = (EditText) findViewById(R.id.accountEditText);
+        final EditText accountText = findViewById(R.id.accountEditText);
         accountText.setHint(bankConfig.accountName);
 
-        final EditText accountText2 = (EditText) findViewById(R.id.account2EditText);
+        final EditText accountText2 = findViewById(R.id.account2EditText);
         accountText2.setHint("confirmar " + bankConfig.accountName);
 
-        EditText montoEditText = (EditText) findViewById(R.id.montoEditText);
+        EditText montoEditText = findViewById(R.id.montoEditText);
         if (app.product.price == 0)
             montoEditText.setVisibility(View.VISIBLE);
         else
             montoEditText.setVisibility(View.GONE);
 
-        TextView tv = (TextView) findViewById(R.id.dt_product);
+        TextView tv = findViewById(R.id.dt_product);
         tv.setText(app.product.description);
         ((Button) findViewById(R.id.applyButton)).setText(applyLabel);
 
@@ -561,7 +560,7 @@ public class DoTransactActivity extends Activity {
             }
         });
         accountText2.setVisibility(View.GONE);
-        passwordField = (EditText) findViewById(R.id.passwordEditText);
+        passwordField = findViewById(R.id.passwordEditText);
         passwordField.setVisibility(View.GONE);
 
         // Crear el formulario dinamico
@@ -587,8 +586,8 @@ public class DoTransactActivity extends Activity {
         FormAddons formData = null;
 
         public TransactionForm(int containerId) {
-            container = (LinearLayout) findViewById(containerId);
-            submitButton = (Button) findViewById(R.id.applyButton);
+            container = findViewById(containerId);
+            submitButton = findViewById(R.id.applyButton);
             submitButton.setOnClickListener(this);
             reset();
         }
@@ -669,10 +668,10 @@ public class DoTransactActivity extends Activity {
                     if (element.name.equals("amount")) {
                         if (Float.parseFloat(element.value) == 0) {
                             ((EditText) findViewById(R.id.montoEditText)).setText("");
-                            ((EditText) findViewById(R.id.montoEditText)).setEnabled(true);
+                            findViewById(R.id.montoEditText).setEnabled(true);
                         } else {
                             ((EditText) findViewById(R.id.montoEditText)).setText(element.value);
-                            ((EditText) findViewById(R.id.montoEditText)).setEnabled(false);
+                            findViewById(R.id.montoEditText).setEnabled(false);
                         }
                         setAmountVisible(true);
                     }
@@ -1193,7 +1192,7 @@ public class DoTransactActivity extends Activity {
 
                     if (ATRecargaApp.getInstance().printer != null && ATRecargaApp.getInstance().printer.getState() == PrinterConnection.State.connected) {
 
-                        amount = app.product.price > 0 ? app.product.price : (float) 0;
+                        amount = app.product.price > 0 ? app.product.price : 0;
                         if (amount == 0) {
                             try {
                                 amount = Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString());

@@ -23,7 +23,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -83,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
 	 */
 	private void hideProgress() {
 		
-		((ProgressBar) this.findViewById(R.id.progressBar1)).setVisibility(View.INVISIBLE);
+		this.findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
 		findViewById(R.id.loginButton).setVisibility(View.VISIBLE);
 	}
 		
@@ -94,7 +93,7 @@ public class LoginActivity extends AppCompatActivity {
         for (CredentialList.Credentials cd : app.getSavedAccounts().items) {
         	dropdownData.add(cd.username);
         }        
-        AutoCompleteTextView textView = (AutoCompleteTextView) this
+        AutoCompleteTextView textView = this
                 .findViewById(R.id.accountACText);
         final AutoCompleteTextView view = textView;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -148,8 +147,8 @@ public class LoginActivity extends AppCompatActivity {
 			app.password.length() > 0) {
 			
 			//show the account
-			final EditText accountEdit = ((EditText) findViewById(R.id.accountEditText));
-			final EditText claveDeAccesoEdit = ((EditText) findViewById(R.id.claveDeAcceso));
+			final EditText accountEdit = findViewById(R.id.accountEditText);
+			final EditText claveDeAccesoEdit = findViewById(R.id.claveDeAcceso);
 			accountEdit.setText(app.username);
 			claveDeAccesoEdit.setText(app.password);
 			
@@ -231,7 +230,7 @@ public class LoginActivity extends AppCompatActivity {
 	 * Show progress bar while waiting for login
 	 */
 	private void showProgress() {		
-		((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+		findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
 		findViewById(R.id.loginButton).setVisibility(View.GONE);
 	}
 
@@ -241,8 +240,8 @@ public class LoginActivity extends AppCompatActivity {
 	 */
 	public void OnClickLogin(View v) {
 		
-		final EditText accountEdit = ((EditText) findViewById(R.id.accountEditText));
-		final EditText claveDeAccesoEdit = ((EditText) findViewById(R.id.claveDeAcceso));
+		final EditText accountEdit = findViewById(R.id.accountEditText);
+		final EditText claveDeAccesoEdit = findViewById(R.id.claveDeAcceso);
 		if (accountEdit.getVisibility() == View.GONE)
 			((ATRecargaApp) this.getApplication()).username = ((AutoCompleteTextView) findViewById(R.id.accountACText)).getText().toString();
 		else 
@@ -336,7 +335,7 @@ public class LoginActivity extends AppCompatActivity {
 					LoginTask task = (LoginTask)msg.obj;
 					showError(task.errorMessage);
 					
-					((TextView) findViewById(R.id.link_to_register)).setVisibility(View.VISIBLE);
+					findViewById(R.id.link_to_register).setVisibility(View.VISIBLE);
 
 				} else if (msg.what == 2) {
 					

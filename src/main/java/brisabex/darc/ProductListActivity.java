@@ -188,13 +188,13 @@ public class ProductListActivity extends Activity {
             p = group.findByCheckboxId(R.id.checkbox_ta);
             if ( p!=null )((CheckBox)findViewById(R.id.checkbox_ta)).setText(p.label);
             p = group.findByCheckboxId(R.id.checkbox_paquete2);
-            if ( p!=null ) { ((CheckBox)findViewById(R.id.checkbox_paquete2)).setVisibility(CheckBox.VISIBLE);((CheckBox)findViewById(R.id.checkbox_paquete2)).setText(p.label); }
+            if ( p!=null ) { findViewById(R.id.checkbox_paquete2).setVisibility(CheckBox.VISIBLE);((CheckBox)findViewById(R.id.checkbox_paquete2)).setText(p.label); }
         }
         else
         {
             ((CheckBox)findViewById(R.id.checkbox_paquete)).setText(R.string.ver_paquetes);
             ((CheckBox)findViewById(R.id.checkbox_ta)).setText(R.string.ver_tiempo_aire);
-            ((CheckBox)findViewById(R.id.checkbox_paquete2)).setVisibility(CheckBox.GONE);
+            findViewById(R.id.checkbox_paquete2).setVisibility(CheckBox.GONE);
             ((CheckBox)findViewById(R.id.checkbox_paquete2)).setChecked(false);
         }
     }
@@ -361,7 +361,7 @@ public class ProductListActivity extends Activity {
         ((ImageView) findViewById(R.id.imageView1)).setImageResource(drawableId);
 
         try {
-            productsListView = (ListView) findViewById(R.id.productsListView);
+            productsListView = findViewById(R.id.productsListView);
 
             String productNames[] = filterProductNames();
             adapter = new ProductListAdapter(this, productNames, null);

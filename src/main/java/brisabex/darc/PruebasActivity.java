@@ -37,9 +37,9 @@ public class PruebasActivity extends Activity {
 		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         // Init toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.PackId);
+        TabLayout tabLayout = findViewById(R.id.PackId);
         tabLayout.addTab(tabLayout.newTab().setText("Tab 1"));
         tabLayout.addTab(tabLayout.newTab().setText("Tab 2"));
 

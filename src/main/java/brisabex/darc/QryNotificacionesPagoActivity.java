@@ -48,7 +48,7 @@ public class QryNotificacionesPagoActivity extends Activity {
 		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         /* Add selectorView */
-        RelativeLayout gv = (RelativeLayout)findViewById(R.id.gview);
+        RelativeLayout gv = findViewById(R.id.gview);
         selectorView = new QueryTableView(this);
         selectorView.setId(R.id.selectoption_id);
         gv.addView(selectorView);
@@ -62,13 +62,13 @@ public class QryNotificacionesPagoActivity extends Activity {
         }
 
 
-		((EditText)findViewById(R.id.f1ET)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.f1ET).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDatePicker((TextView) v, "Fecha inicio");
 			}
 		});
-		((EditText)findViewById(R.id.f2ET)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.f2ET).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDatePicker((TextView)v,"Fecha final");

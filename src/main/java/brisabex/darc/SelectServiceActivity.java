@@ -26,7 +26,7 @@ public class SelectServiceActivity extends Activity {
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
-        ListView listView = (ListView) findViewById(R.id.servicesListView);
+        ListView listView = findViewById(R.id.servicesListView);
         listView.setAdapter(new ProductAdapter(serviceProducts()));
     }
 
