@@ -285,7 +285,6 @@ public class CarriersListActivity extends Activity {
     	public View getView(final int position, final View convertView, ViewGroup parent)
     	{
     		ViewHolder holder;
-    		ATRecargaApp app = ATRecargaApp.getInstance();
     		final Operator operator = (Operator) this.getItem(position);
     		// A null operator is the services row and gets the fixed label "SERVICIOS".
     		String op = operator == null ? "SERVICIOS":operator.name;

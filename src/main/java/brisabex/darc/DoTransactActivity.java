@@ -159,8 +159,6 @@ public class DoTransactActivity extends Activity {
         accountText.setTextColor(Color.BLACK);
         ATRecargaApp app = ATRecargaApp.getInstance();
 
-        final EditText montoEditText = montoText;
-
         // Ocultar teclado
         InputMethodManager inputMethodManager = (InputMethodManager) DoTransactActivity.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(accountText.getWindowToken(), 0);
@@ -178,7 +176,7 @@ public class DoTransactActivity extends Activity {
                         } catch (Exception ex) {
                             accountText.setText("");
                             accountText2.setText("");
-                            montoEditText.setText("");
+                            montoText.setText("");
                         }
                         break;
                 }
@@ -603,7 +601,6 @@ public class DoTransactActivity extends Activity {
         @Override
         public void onClick(View view) {
 
-            ATRecargaApp app = DoTransactActivity.this.app;
             if (formData == null || formData.elements == null || findSubmitField() != null)
                 loadForm();
             else

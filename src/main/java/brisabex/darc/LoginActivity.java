@@ -95,7 +95,6 @@ public class LoginActivity extends AppCompatActivity {
         }        
         AutoCompleteTextView textView = this
                 .findViewById(R.id.accountACText);
-        final AutoCompleteTextView view = textView;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_dropdown_item_1line, dropdownData);
         textView.setThreshold(1);
@@ -123,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view.showDropDown();
+                textView.showDropDown();
             }
         });
 	}
@@ -136,12 +135,6 @@ public class LoginActivity extends AppCompatActivity {
 		credentialStore = new CredentialStore(this);
 		app.username = credentialStore.loadUsername();
 		app.password = credentialStore.loadPassword();
-		
-		int b = app.username.length();
-		int c = app.password.length();
-		
-		if (b==0) return;
-		if (c==0) return;
 		
 		if (app.username.length() > 0 && 
 			app.password.length() > 0) {
@@ -320,11 +313,8 @@ public class LoginActivity extends AppCompatActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				
-				ATRecargaApp.getInstance();
-				
 				if (msg.what == 1) {
 					
-					LoginTask task = (LoginTask)msg.obj;
 			    	onLoginSuccess();
 			    	
 			    	if (((CheckBox) findViewById(R.id.guardar_credenciales)).isChecked())

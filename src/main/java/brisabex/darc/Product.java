@@ -60,10 +60,8 @@ public class Product {
 
 			// Create a soap request 
             SoapObject request = new SoapObject("http://tempuri.org/", "GetSkuList"); 
-            String username = app.username;
-            String password = app.password;
-            request.addProperty("username", username); 
-            request.addProperty("password", password); 
+            request.addProperty("username", app.username); 
+            request.addProperty("password", app.password); 
 			
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
 

@@ -138,8 +138,7 @@ public class RecargaClient {
         soapBuilder.append("</soap12:Envelope>");
 
         String soapResponse = postSoap(soapBuilder.toString());
-        String gUID = XmlUtils.getTagValue(soapResponse, "GetTRequestIDResult");
-        return gUID;
+        return XmlUtils.getTagValue(soapResponse, "GetTRequestIDResult");
     }
 
 
@@ -151,10 +150,7 @@ public class RecargaClient {
     public String toFormXml(final FormAddons form) {
         if (form == null) return "";
 
-        StringBuilder builder = new StringBuilder();
-        builder.append(form.toSummaryXml());
-
-        return builder.toString();
+        return form.toSummaryXml();
     }
 
 
@@ -181,8 +177,7 @@ public class RecargaClient {
 
         request.setEntity(body);
 
-        String responseXML = org.apache.http.util.EntityUtils.toString(httpClient.execute(request).getEntity());
-        return responseXML;
+        return org.apache.http.util.EntityUtils.toString(httpClient.execute(request).getEntity());
     }
 
 
@@ -211,14 +206,8 @@ public class RecargaClient {
             res.resultCode = ResultCode.fromString(XmlUtils.getTagValue(nodoContent, "rcode"));
             res.description = XmlUtils.getTagValue(nodoContent, "rcode_description");
 
-            String detail = XmlUtils.getTagValue(nodoContent, "rcode_detail");
-            String op_account = XmlUtils.getTagValue(nodoContent, "op_account");
-            res.opAccount = op_account;
-
-            String op_authorization = XmlUtils.getTagValue(nodoContent, "op_authorization");
-            res.authorization = op_authorization;
-
-            String xmlDevData = XmlUtils.getTagValue(nodoContent, "xmlDevData");
+            res.opAccount = XmlUtils.getTagValue(nodoContent, "op_account");
+            res.authorization = XmlUtils.getTagValue(nodoContent, "op_authorization");
 
             String printData = XmlUtils.getTagValue(nodoContent, "printData");
             // Por desgracia, es un solo tag, pero adentro trae una serie de tags iguales que se repiten

@@ -202,7 +202,6 @@ public class SoapService {
 		// keeps the output in ASCII digits on any device locale. from and to are formatted in the
 		// device's default time zone.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-		format.format(new java.util.Date());
 		
 		String xml = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:lom=\"http://brisabex.org/\">" +
 		"<soap:Header/>" +

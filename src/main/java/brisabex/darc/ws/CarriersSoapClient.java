@@ -54,7 +54,6 @@ public class CarriersSoapClient {
     public String serviceUrl = ATRecargaApp.getInstance().getUrl(ATRecargaApp.Platform.default_platform);
 
     private String postSoapEnvelope(String xmlBody, String action) throws IOException {
-        ATRecargaApp.getInstance();
         org.apache.http.client.HttpClient client = util.HttpClientFactory.create();
         HttpPost post = new HttpPost(serviceUrl);
         // SOAP 1.2 carries the action inside Content-Type. Only null leaves it out; an empty
@@ -101,7 +100,6 @@ public class CarriersSoapClient {
     }
 
     public CarriersSoapClient.CarriersPacksResult getCarriersPacks(String username, String password, String licence) {
-        CarriersSoapClient client = this;
         String jsonData = null;
         try {
             String action = "http://ws.example/GetCarriersPacks";
@@ -118,7 +116,7 @@ public class CarriersSoapClient {
                     "</soap:Body>" +
                     "</soap:Envelope>";
 
-           String  response = client.postSoapEnvelope(xmlBody, action);
+           String  response = postSoapEnvelope(xmlBody, action);
             String jsonString = util.XmlUtils.getTagValue(response, "GetCarriersPacksResult");
 
             // An empty or missing result counts as a failure, the same as a network error.
@@ -131,7 +129,7 @@ public class CarriersSoapClient {
         } catch (Exception ignored) {
             // Every failure, network errors included, ends here, so callers cannot tell server
             // data from the fallback.
-            jsonData = client.buildFallbackCarriers();
+            jsonData = buildFallbackCarriers();
         }
 
         // This parse sits outside the try, so whatever it throws goes to the caller instead of

@@ -60,8 +60,6 @@ public class transactWs {
 
 		Object bodyObj = envelope.bodyIn;
 		if (bodyObj instanceof SoapFault) {
-			SoapFault f = (SoapFault) bodyObj;
-			String faultStr = f.faultstring;
 			// A SOAP fault returns null instead of throwing, so callers must check for null.
 			return null;
 		}
