@@ -88,21 +88,21 @@ public class CarriersListActivity extends Activity {
         // Builds a 3-bit mask of which of operators 4, 5 and 6 exist: 4 adds 4, 5 adds 2, 6 adds
         // 1. For example, 4 and 6 present gives 5. A lone operator gets the combined logo, and a
         // mask of 0 adds nothing.
-        int id = 0;
+        int mask = 0;
         if(a != null)
         {
-        	id+=4;
+        	mask+=4;
         }	
         if(u != null)
         {
-        	id+=2;
+        	mask+=2;
         }
         if(i != null)
         {
-        	id+=1;
+        	mask+=1;
         }
         
-        switch(id)
+        switch(mask)
         {
 	        case 2: 
 	        	
@@ -289,16 +289,16 @@ public class CarriersListActivity extends Activity {
     		// A null operator is the services row and gets the fixed label "SERVICIOS".
     		String op = operator == null ? "SERVICIOS":operator.name;
     		holder=new ViewHolder(); 
-    	    final View inflate = inflater.inflate(R.layout.carrier_list_item, null); 		
-    		holder.label=inflate.findViewById(R.id.textView1);
-    		holder.icon=inflate.findViewById(R.id.imageView1);
+    	    final View row = inflater.inflate(R.layout.carrier_list_item, null); 		
+    		holder.label=row.findViewById(R.id.textView1);
+    		holder.icon=row.findViewById(R.id.imageView1);
 
 
         	holder.label.setText(op);
         	
     		holder.icon.setImageResource(this.drawableIds.get(position));
     		
-    		inflate.setOnClickListener(new View.OnClickListener() {
+    		row.setOnClickListener(new View.OnClickListener() {
     			@Override 
     			public void onClick(View arg0)
     			{
@@ -325,7 +325,7 @@ public class CarriersListActivity extends Activity {
     			}
     		});
     		
-    		return inflate;
+    		return row;
     		
 
     	}

@@ -97,18 +97,18 @@ public class CredentialList {
 
         public Credentials parseJson(String jsonMessage) throws JSONException
         {
-            JSONObject jsonButton = new JSONObject(jsonMessage);
-            this.username = jsonButton.getString("username");
-            this.password = jsonButton.getString("password");
+            JSONObject json = new JSONObject(jsonMessage);
+            this.username = json.getString("username");
+            this.password = json.getString("password");
             return this;
         }
 
         public String toJson() throws JSONException
         {
-            JSONObject jsonButton = new JSONObject();
-            jsonButton.put("username", this.username);
-            jsonButton.put("password", this.password);
-            return jsonButton.toString();
+            JSONObject json = new JSONObject();
+            json.put("username", this.username);
+            json.put("password", this.password);
+            return json.toString();
         }
     };
 

@@ -180,15 +180,15 @@ public class ProductListActivity extends Activity {
     {
         if ( operatorProducts.containsKey(operatorId) )
         {
-            ProductGroupList group;
-            ProductGroup p;
-            group = operatorProducts.get(operatorId);
-            p = group.findByCheckboxId(R.id.checkbox_paquete);
-            if ( p!=null ) ((CheckBox)findViewById(R.id.checkbox_paquete)).setText(p.label);
-            p = group.findByCheckboxId(R.id.checkbox_ta);
-            if ( p!=null )((CheckBox)findViewById(R.id.checkbox_ta)).setText(p.label);
-            p = group.findByCheckboxId(R.id.checkbox_paquete2);
-            if ( p!=null ) { findViewById(R.id.checkbox_paquete2).setVisibility(CheckBox.VISIBLE);((CheckBox)findViewById(R.id.checkbox_paquete2)).setText(p.label); }
+            ProductGroupList groups;
+            ProductGroup group;
+            groups = operatorProducts.get(operatorId);
+            group = groups.findByCheckboxId(R.id.checkbox_paquete);
+            if ( group!=null ) ((CheckBox)findViewById(R.id.checkbox_paquete)).setText(group.label);
+            group = groups.findByCheckboxId(R.id.checkbox_ta);
+            if ( group!=null )((CheckBox)findViewById(R.id.checkbox_ta)).setText(group.label);
+            group = groups.findByCheckboxId(R.id.checkbox_paquete2);
+            if ( group!=null ) { findViewById(R.id.checkbox_paquete2).setVisibility(CheckBox.VISIBLE);((CheckBox)findViewById(R.id.checkbox_paquete2)).setText(group.label); }
         }
         else
         {
