@@ -12,7 +12,7 @@ import org.junit.Test;
 import brisabex.darc.ws.CarriersSoapClient;
 import brisabex.darc.ws.transactWs;
 
-/** J18: the public service calls with no screen, against the stand-in. */
+/** The public service calls with no screen, against the stand-in. */
 public class ServicesTest extends AppTestBase {
 
 	@Test

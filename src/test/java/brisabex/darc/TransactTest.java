@@ -35,7 +35,7 @@ import brisabex.darc.ws.transactWs;
 import brisabex.etraders.R;
 import util.PrinterConnection;
 
-/** J9-J12: the top-up screen, its server form, the receipt and the scanner. */
+/** The top-up screen, its server form, the receipt and the scanner. */
 public class TransactTest extends AppTestBase {
 
 	private DoTransactActivity open(String sku) throws InterruptedException {
@@ -78,7 +78,7 @@ public class TransactTest extends AppTestBase {
 	}
 
 	@Test
-	public void j9_topUpEndsWithCheckTransactionMessage_badAccountRefusedFirst() throws Exception {
+	public void topUpEndsWithCheckTransactionMessage_badAccountRefusedFirst() throws Exception {
 		DoTransactActivity a = open("TEL020");
 		type(a, R.id.accountEditText, "55123");
 		a.findViewById(R.id.applyButton).performClick();
@@ -135,7 +135,7 @@ public class TransactTest extends AppTestBase {
 	}
 
 	@Test
-	public void j10_formTopUpShowsResultAndChargesBalance() throws Exception {
+	public void formTopUpShowsResultAndChargesBalance() throws Exception {
 		formTopUp();
 		String shown = texts(dialog().getWindow().getDecorView());
 		assertTrue(shown, shown.contains("ID Transaccion\n100001\nRESULTADO\nEXITO\nMENSAJE\nTransaccion exitosa\nFOLIO AUTORIZACION\n012648\n"));
@@ -143,7 +143,7 @@ public class TransactTest extends AppTestBase {
 	}
 
 	@Test
-	public void j11_printWritesReceiptToPrinterSocket() throws Exception {
+	public void printWritesReceiptToPrinterSocket() throws Exception {
 		String address = "00:11:22:33:44:55";
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(address)));
@@ -183,7 +183,7 @@ public class TransactTest extends AppTestBase {
 	}
 
 	@Test
-	public void j10_formRefusedByGetInfoIsAskedForAgain() throws Exception {
+	public void formRefusedByGetInfoIsAskedForAgain() throws Exception {
 		DoTransactActivity a = open("LUZ");
 		type(a, R.id.accountEditText, "123456789012");
 		app.password = "otra";
@@ -197,7 +197,7 @@ public class TransactTest extends AppTestBase {
 	}
 
 	@Test
-	public void j11_printWithoutPrinterSaysSoAndReturnsToMain() throws Exception {
+	public void printWithoutPrinterSaysSoAndReturnsToMain() throws Exception {
 		assertNull(app.printer);
 		DoTransactActivity a = formTopUp();
 		positive(dialog());
@@ -206,7 +206,7 @@ public class TransactTest extends AppTestBase {
 	}
 
 	@Test
-	public void j12_scanResultFillsAccount() throws Exception {
+	public void scanResultFillsAccount() throws Exception {
 		DoTransactActivity a = open("TEL050");
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		View scan = null;
