@@ -300,7 +300,7 @@ public class CarriersListActivity extends Activity {
     		
     		row.setOnClickListener(new View.OnClickListener() {
     			@Override 
-    			public void onClick(View arg0)
+    			public void onClick(View v)
     			{
     				
                 	Intent intent = null;
@@ -308,7 +308,7 @@ public class CarriersListActivity extends Activity {
                 	// the id as a string extra, plus the row's drawable.
                 	int id = operator != null ?operator.id:0;
                     // Uses convertView's context when one was passed, otherwise the clicked row's.
-                    View view = (convertView==null)?arg0:convertView;
+                    View view = (convertView==null)?v:convertView;
                 	if(id == 0)
                 	{
     	            	intent = new Intent(view.getContext(), SelectServiceActivity.class);

@@ -379,13 +379,13 @@ public class LoginActivity extends AppCompatActivity {
 	
 				        printerDialog = new PrinterDialog(new PrinterDialog.PrinterSelectListener() {
 				            @Override
-				            public void onPrinterSelected(PrinterItem xpi, PrinterDialog dialog) {
+				            public void onPrinterSelected(PrinterItem printer, PrinterDialog dialog) {
 				            	
 				            	try {
 					            	/*
 					            	 * Instance connection to printer. 
 					            	 */
-				            		ATRecargaApp.getInstance().printerAddress = xpi.address;
+				            		ATRecargaApp.getInstance().printerAddress = printer.address;
 				            		ATRecargaApp.getInstance().printer = new PrinterConnection(ATRecargaApp.getInstance().printerAddress);
 				            		ATRecargaApp.getInstance().saveSettings();
 				            	} catch(Exception ex) {

@@ -273,8 +273,8 @@ public class ProductListActivity extends Activity {
         }
 
 
-        public void setProducts(String[] x) {
-            products = x;
+        public void setProducts(String[] products) {
+            this.products = products;
         }
 
 
@@ -284,14 +284,14 @@ public class ProductListActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Returns the position itself, not the product name.
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
 
@@ -313,7 +313,7 @@ public class ProductListActivity extends Activity {
 
             vi.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The product is looked up again at click time and handed over through the app
                     // object, not the intent. It is null if the name no longer matches.
                     getOuterActivity().app.product = findProductByName(products[position]);

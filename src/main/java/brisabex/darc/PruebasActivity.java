@@ -87,13 +87,13 @@ public class PruebasActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return "position"+arg0;
+        public Object getItem(int position) {
+            return "position"+position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
